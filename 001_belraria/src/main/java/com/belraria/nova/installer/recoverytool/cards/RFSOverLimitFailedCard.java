@@ -1,0 +1,69 @@
+package com.belraria.nova.installer.recoverytool.cards;
+
+import com.belraria.nova.installer.recoverytool.CardController;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.Font;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+
+/**
+ * Warning card with a single flow button, a headline message and a sentence whose middle part is a
+ * clickable link.
+ */
+public class RFSOverLimitFailedCard extends CardBase {
+
+	private static final long serialVersionUID = 160999034303877240L;
+	public RFSOverLimitFailedCard(CardController cardController) {
+		super(cardController);
+		initFlowButton(Messages.getString("FlashingFailedCard.0"),
+				null, null);
+
+		setBoxAligmnet(Component.CENTER_ALIGNMENT);
+		addFiller(27);
+		addIcon("/resources/big_warning.png");
+		addFiller();
+		addLabel(Messages.getString("FlashingFailedCard.8"), SwingConstants.CENTER);
+		addFiller();
+		
+		// The label, link and label share one centered FlowLayout panel so the link reads inline
+		// with the text; the panel is not opaque so the card background shows through.
+		JPanel textWithLink = new JPanel();
+		textWithLink.setLayout(new FlowLayout(FlowLayout.CENTER));
+		textWithLink.setAlignmentX(Component.CENTER_ALIGNMENT);
+		textWithLink.setOpaque(false);
+
+		JLabel label = new JLabel(Messages.getString("FlashingFailedCard.1"));
+		label.setFont(new Font("SansSerif", Font.PLAIN, 12));
+		label.setAlignmentX(boxAlignment);
+		label.setOpaque(false);
+		label.setVisible(true);
+		label.setForeground(Color.WHITE);
+		textWithLink.add(label);
+
+		// The button does not follow the href itself; a click only sends "launchTokenMismatchHelp"
+		// to the card controller.
+		JButton linkButton = new JButton("<html><a href=\"http://www.vendor.example\">"+Messages.getString("FlashingFailedCard.2")+"</a> </html>");
+		linkButton.setName("NoStyleButton");
+		linkButton.setActionCommand("launchTokenMismatchHelp");
+		linkButton.addActionListener(cardController);
+		textWithLink.add(linkButton);
+
+		label = new JLabel(Messages.getString("FlashingFailedCard.3"));
+		label.setFont(new Font("SansSerif", Font.PLAIN, 12));
+		label.setAlignmentX(boxAlignment);
+		label.setOpaque(false);
+		label.setVisible(true);
+		label.setForeground(Color.WHITE);
+		textWithLink.add(label);
+
+		add(textWithLink);
+        
+		initBackground("/resources/bg3.png");
+	}
+}
