@@ -32,4 +32,14 @@ public interface INovacomController {
 	 * @throws NovacomException
 	 */
 	public INovacomDevice connectDefaultDevice() throws IOException, NovacomException;
+
+	/**
+	 * Return the devices attached to the novacom daemon over usb.
+	 */
+	public NovaDeviceInfo[] getDeviceListOnUsb() throws IOException, NovacomException;
+
+	/**
+	 * Return the devices attached to the novacom daemon over tcp.
+	 */
+	public NovaDeviceInfo[] getDeviceListOnTcp() throws IOException, NovacomException;
 }

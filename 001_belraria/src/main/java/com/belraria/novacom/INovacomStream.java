@@ -103,4 +103,24 @@ public interface INovacomStream {
 	 * @throws IOException
 	 */
 	public long write(InputStream is) throws IOException;
+
+	/**
+	 * True when the next read may have to wait for more data from the device.
+	 */
+	public boolean readMightBlock();
+
+	/**
+	 * Send a signal, e.g. 2 for SIGINT, to the program behind the stream.
+	 * @param signal
+	 * @throws IOException
+	 */
+	public void sendSignal(int signal) throws IOException;
+
+	/**
+	 * Tell the terminal behind the stream its new size.
+	 * @param cols
+	 * @param rows
+	 * @throws IOException
+	 */
+	public void sendResize(int cols, int rows) throws IOException;
 }

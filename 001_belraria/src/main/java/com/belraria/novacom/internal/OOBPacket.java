@@ -85,4 +85,19 @@ class OOBPacket {
 		stuffAnInt(fileno, oob, 4);
 		return oob;
 	}
+
+	public static byte[] sendSignal(int signal) {
+		byte[] oob = new byte[OOBPacket.PACKET_OOB_BYTES];
+		stuffAnInt(PACKET_OOB_SIGNAL, oob, 0);
+		stuffAnInt(signal, oob, 4);
+		return oob;
+	}
+
+	public static byte[] sendResize(int cols, int rows) {
+		byte[] oob = new byte[OOBPacket.PACKET_OOB_BYTES];
+		stuffAnInt(PACKET_OOB_RESIZE, oob, 0);
+		stuffAnInt(cols, oob, 4);
+		stuffAnInt(rows, oob, 8);
+		return oob;
+	}
 }
