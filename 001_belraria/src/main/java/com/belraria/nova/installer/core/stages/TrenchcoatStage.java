@@ -117,7 +117,7 @@ public class TrenchcoatStage extends BaseStage implements
 		//check and cleanup mount points
 		script = new StringBuffer("#!/bin/sh\n");
 		script.append("/bin/cat /proc/mounts | /bin/grep tcmnt | /usr/bin/awk '{print $2}' > /tmp/mtpts.txt\n");
-		script.append("nummounts=`/usr/bin/wc -l /tmp/mtpts.txt | /usr/bin/awk '{print $1}`\n");
+		script.append("nummounts=`/usr/bin/wc -l /tmp/mtpts.txt | /usr/bin/awk '{print $1}'`\n");
 		script.append("if [ $nummounts -gt 0 ]\n");
 		script.append("then\n");
 		script.append("for mtpt in `/bin/cat /tmp/mtpts.txt`\n");
