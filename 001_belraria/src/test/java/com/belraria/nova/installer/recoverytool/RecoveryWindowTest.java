@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
  * from target/classes, the tool takes its payload from next to that folder, in target/.
  */
 public class RecoveryWindowTest {
+	private static final String[] TARS = { "nova-base-castle.tar", "wr-castle.tar" };
 	private CardController controller;
 
 	@BeforeClass
@@ -30,8 +32,14 @@ public class RecoveryWindowTest {
 		Path payload = Files.createTempDirectory("payload");
 		Process make = new ProcessBuilder("bash", "../stubs/payload/make-payload.sh", payload.toString()).inheritIO().start();
 		assertEquals(0, make.waitFor());
-		for (String tar : new String[] { "nova-base-castle.tar", "wr-castle.tar" })
+		for (String tar : TARS)
 			Files.copy(payload.resolve("resources/" + tar), Paths.get("target", tar), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@AfterClass
+	public static void removePayload() throws Exception {
+		for (String tar : TARS)
+			Files.deleteIfExists(Paths.get("target", tar));
 	}
 
 	@After
