@@ -3,13 +3,8 @@ package com.belraria.nova.installer.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.ice.tar.TarEntry;
-import com.ice.tar.TarOutputStream;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -23,24 +18,9 @@ public class TrenchcoatModelTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private File tar(String... namesAndContents) throws IOException {
-		File file = folder.newFile();
-		try (TarOutputStream out = new TarOutputStream(new FileOutputStream(file))) {
-			for (int i = 0; i < namesAndContents.length; i += 2) {
-				byte[] data = namesAndContents[i + 1].getBytes("US-ASCII");
-				TarEntry entry = new TarEntry(namesAndContents[i]);
-				entry.setSize(data.length);
-				out.putNextEntry(entry);
-				out.write(data);
-				out.closeEntry();
-			}
-		}
-		return file;
-	}
-
 	@Test
 	public void xmlNamesEachStreamedFileWithItsSizeInOrder() throws Exception {
-		TarfileInstallerModel base = new TarfileInstallerModel(tar(
+		TarfileInstallerModel base = new TarfileInstallerModel(Tars.tar(folder.newFile(),
 				"installer.xml", "<installer target=\"castle\" image=\"nova\" version=\"1.2\" bootfile=\"boot.bin\">"
 						+ "<BatteryCheck token=\"BC\"/><RootFilesystem min=\"1000\"/></installer>",
 				"boot.bin", "12345",

@@ -1,0 +1,91 @@
+package com.belraria.nova.installer.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belraria.novacom.INovacomDevice;
+import com.belraria.novacom.INovacomStream;
+import com.belraria.novacom.Novacom;
+import com.belraria.novacom.StandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The core library's device jobs that the tool itself does not call, on the device stand-in in
+ * the OS state.
+ */
+public class DeviceJobsTest {
+	private static StandIn standIn;
+	private static INovacomDevice device;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		standIn = new StandIn("--token", "PalmSN=SN123");
+		device = Novacom.getController().connectDefaultDevice();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		standIn.close();
+	}
+
+	@Test
+	public void deviceInfoReadsTheDevice() throws Exception {
+		DeviceInfo info = new DeviceInfo(device, true);
+		assertEquals("0001", info.getBuildVersion());
+		assertEquals("wifi", info.getCarrierName());
+		assertTrue(info.hasAModem());
+		assertEquals("CDMA", info.getModemType());
+		assertEquals("A0000012345678", info.getModemMeidOrImei());
+		assertEquals("0x2a", info.getTouchPanelFwVersion().trim());
+		assertEquals("castle-dvt3", info.getDeviceName());
+		assertEquals("production", info.getSwUpdateServerFile());
+		assertEquals(80, info.getBatteryPercentage());
+	}
+
+	@Test
+	public void superToolCountsTheSliders() throws Exception {
+		SuperToolUtilities superTool = new SuperToolUtilities(device);
+		assertEquals(42, superTool.getOpticalSliderCount());
+		assertEquals(17, superTool.getHallSliderCount());
+	}
+
+	@Test
+	public void icssFindsTheDeviceByIndex() throws Exception {
+		IcssUtilities icss = new IcssUtilities();
+		assertEquals(1, icss.checkConnection(0));
+		assertEquals(0, icss.checkConnection(1));
+		assertEquals("SN123", icss.getHwVersion());
+		assertEquals(1, icss.modemPowerCycle());
+	}
+
+	@Test
+	public void tokensAndPowerInTheOsAndTheBootloader() throws Exception {
+		TokenReader os = new TokenReader(device);
+		assertEquals("P101UNA", os.getTokenValue("DMMODEL"));
+		assertTrue(os.isTokenPresent("DMCARRIER"));
+		assertFalse(os.isTokenPresent("NOSUCH"));
+		assertEquals("", os.getTokenValue("NOSUCH"));
+
+		device.runProgram("/sbin/tellbootie", new String[] { "recover" }).close();
+		device.waitForDeviceToAppear();
+		try {
+			assertEquals("SN123", new TokenReader(device).getTokenValue("PalmSN"));
+			BootieUtilities bootie = new BootieUtilities(device);
+			assertEquals(15, bootie.checkPowerStatus());
+			assertEquals("P101UNA", bootie.getDMModel());
+		} finally {
+			INovacomStream reset = device.runProgram("", null);
+			reset.write("reset".getBytes("US-ASCII"));
+			reset.closeOutput();
+			reset.readLine();
+			device.waitForDeviceToAppear();
+		}
+		assertEquals(1, new IcssUtilities().resetDevice(0));
+		device.waitForDeviceToAppear();
+		assertEquals(Novacom.DeviceState.OS, device.getState());
+	}
+}
