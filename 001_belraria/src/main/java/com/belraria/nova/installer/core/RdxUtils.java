@@ -144,7 +144,8 @@ public class RdxUtils {
 	
 	
 	/**
-	 * Does not read the output or wait for the command to exit.
+	 * Waits for the command to exit, so that the folder it makes or the file it copies is there
+	 * for the next step. The output is not read.
 	 */
 	private void runCommand(String command, String[] args) throws IOException, NovacomException
 	{
@@ -152,6 +153,8 @@ public class RdxUtils {
 			args = new String[0];
 		INovacomStream stream = device.runProgram(command,args);
 		stream.flush();
+		stream.waitForReturnCode();
+		stream.close();
 	}
 	
 	private void createRdxTriggerFile() throws IOException, NovacomException
