@@ -120,4 +120,11 @@ public class NovaDeviceInfo
 		NovaDeviceInfo o = (NovaDeviceInfo) other;
 		return uidString.equals(o.getUIDString());
 	}
+
+	/**
+	 * From the UID alone, as equals is.
+	 */
+	public int hashCode() {
+		return uidString.hashCode();
+	}
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +48,7 @@ public class NovacomClientTest {
 		assertEquals(1, controller.getDeviceListOnUsb().length);
 		assertEquals(0, controller.getDeviceListOnTcp().length);
 		NovaDeviceInfo info = controller.getDeviceList()[0];
+		assertEquals(1, new HashSet<NovaDeviceInfo>(Arrays.asList(info, controller.getDeviceList()[0])).size());
 		assertEquals("castle", info.getMachineName());
 		assertEquals("S1", info.getSessionId());
 		INovacomDevice device = controller.connectToDevice(info);
@@ -60,6 +65,14 @@ public class NovacomClientTest {
 		assertEquals(0, put.waitForReturnCode());
 		put.close();
 		assertEquals("hello\nworld\n", readAll(device.getFile("/tmp/hello.txt")));
+		// a source that gives its bytes in pieces is sent to its end
+		put = device.putFile("/tmp/pieces.txt");
+		put.write(new SequenceInputStream(new ByteArrayInputStream("first ".getBytes("US-ASCII")),
+				new ByteArrayInputStream("second\n".getBytes("US-ASCII"))));
+		put.closeOutput();
+		put.waitForReturnCode();
+		put.close();
+		assertEquals("first second\n", readAll(device.getFile("/tmp/pieces.txt")));
 		assertTrue(device.checkFile("/tmp/hello.txt"));
 		assertFalse(device.checkFile("/tmp/none.txt"));
 

@@ -60,8 +60,8 @@ public abstract class NovacomBaseStream implements INovacomStream {
   }
 
   /**
-   * Buffers the source with a 1 MiB buffer and forwards it in 16 KiB (0x4000) chunks. Returns the
-   * number of bytes forwarded.
+   * Buffers the source with a 1 MiB buffer and forwards it in chunks of up to 16 KiB (0x4000)
+   * until the source ends. Returns the number of bytes forwarded.
    */
   @Override
   public long write(InputStream stream) throws IOException {
@@ -75,16 +75,14 @@ public abstract class NovacomBaseStream implements INovacomStream {
       }
       this.write(buffer, 0, count);
       total += count;
-      if (count < buffer.length) {
-        break;
-      }
     }
     return total;
   }
 
   @Override
   public long write(File file) throws IOException {
-    FileInputStream fileStream = new FileInputStream(file);
-    return this.write(fileStream);
+    try (FileInputStream fileStream = new FileInputStream(file)) {
+      return this.write(fileStream);
+    }
   }
 }

@@ -153,7 +153,8 @@ public class NovacomDevice implements INovacomDevice {
   /**
    * On success the open socket passes to the returned stream, and the caller must close it. On an
    * "err" or unexpected reply, the socket is closed and the error is rethrown. The rethrown error
-   * keeps its codes and stack and adds the command text with newlines removed.
+   * keeps its codes and stack and adds the command text with newlines removed. A failed read of
+   * the reply closes the socket too.
    */
   INovacomStream issueCommand(String verb, String scheme, String[] args)
       throws NovacomException, IOException {
@@ -172,6 +173,9 @@ public class NovacomDevice implements INovacomDevice {
               + new String(e.getMessage().replaceAll("\n", "")));
       e2.setStackTrace(e.getStackTrace());
       throw e2;
+    } catch (IOException e) {
+      socket.close();
+      throw e;
     }
     
     return new NovacomSocketStream(socket, scheme);
@@ -180,7 +184,7 @@ public class NovacomDevice implements INovacomDevice {
   /**
    * Goes to the control port rather than the data port. It returns false without any network
    * traffic when the device has no session id. An "err" reply also returns false instead of
-   * throwing.
+   * throwing. The socket is closed once the reply is read, or fails to be.
    */
   private boolean issueCtrlCommand(String verb, String scheme, String[] args)
       throws NovacomException, IOException {
@@ -193,6 +197,7 @@ public class NovacomDevice implements INovacomDevice {
 
     try {
       boolean result = this.handleReply(socket);
+      socket.close();
       return( result );
     } catch (NovacomException e) {
       socket.close();
@@ -201,6 +206,9 @@ public class NovacomDevice implements INovacomDevice {
               + new String(e.getMessage().replaceAll("\n", "")));
       e2.setStackTrace(e.getStackTrace());
       throw e2;
+    } catch (IOException e) {
+      socket.close();
+      throw e;
     }
   }
 
@@ -223,7 +231,7 @@ public class NovacomDevice implements INovacomDevice {
   @Override
   public boolean checkFile(String path)  {
     try {
-      this.getFile(path);
+      this.getFile(path).close();
       return true;
     }
     catch (NovacomException e) {
@@ -343,7 +351,7 @@ public class NovacomDevice implements INovacomDevice {
       // Sends signal 15 (SIGTERM). Error -2 means the socket closed before a status line arrived,
       // which is taken as novacomd having exited, so it counts as success.
       String[] args = { "-15", "novacomd" };
-      this.runProgram("/usr/bin/killall", args);
+      this.runProgram("/usr/bin/killall", args).close();
     }
     catch (NovacomException e) {
       if (e.getErrorCode() == -2) {

@@ -85,7 +85,11 @@ public class PacketReader {
 			// buffer.
 			checkPacketSize(packetData.length);
 			packetIndex = 0;
-			readArray(packetData, packetHeader.getSize());
+			// A body cut short by the end of the stream is no data: the stream has ended.
+			if (readArray(packetData, packetHeader.getSize()) == -1) {
+				packetIndex = -1;
+				return -1;
+			}
 			break;
 		// OOB packet: queued, not returned as stream data
 		case 2:
@@ -109,12 +113,12 @@ public class PacketReader {
 	public int read() throws IOException {
 		if (packetIndex == -1 || packetIndex >= packetHeader.getSize()) {
 			int rc = 0;
-			// Skip OOB packets until a data packet arrives
+			// Skip OOB packets and empty data packets until a data packet with bytes arrives
 			do {
 				rc = readPacket();
 				if (rc == -1)
 					return -1;
-			} while (rc == 2);
+			} while (rc == 2 || packetIndex >= packetHeader.getSize());
 		}
 		// An unknown packet type leaves packetIndex at -1, so read reports end of stream.
 		if (packetIndex == -1)

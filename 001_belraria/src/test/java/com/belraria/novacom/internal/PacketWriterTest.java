@@ -16,6 +16,8 @@ public class PacketWriterTest {
 				Socket client = new Socket("127.0.0.1", server.getLocalPort());
 				Socket peer = server.accept()) {
 			PacketWriter writer = new PacketWriter(client.getOutputStream());
+			// an empty data packet carries no byte to read
+			writer.write(new byte[0]);
 			writer.write("hi\n".getBytes("US-ASCII"));
 			writer.write('!');
 			writer.writeOutOfBand(OOBPacket.sendSignal(15));
