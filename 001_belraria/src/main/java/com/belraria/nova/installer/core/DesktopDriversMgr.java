@@ -323,10 +323,9 @@ public class DesktopDriversMgr {
                     if (entry.isDirectory()) {
                         File dirFile = new File(entryFn);
                         if (null != dirFile) {
-                            // mkdirs also returns false when the directory already exists. An
-                            // extraction directory left over from an earlier run therefore aborts
-                            // the install and returns false.
-                            if (!dirFile.mkdirs()) {
+                            // mkdirs also returns false when the directory already exists, so an
+                            // extraction directory left over from an earlier run is taken as made.
+                            if (!dirFile.mkdirs() && !dirFile.isDirectory()) {
                                 throw new Exception("Unable to create Directory");
                             }
                         } else {
@@ -346,16 +345,16 @@ public class DesktopDriversMgr {
                     dest.close();
                     // Each extracted file is made executable, because the package's contents must
                     // run when opened.
-                    execIgnoreOutput("chmod ugoa+x " + entryFn);
+                    execIgnoreOutput("chmod", "ugoa+x", entryFn);
                 }
                 tis.close();
 
                 logger.info("installing drivers");
                 // "open -W" blocks until the installer application quits, which ensures the
                 // package is removed only after installation ends.
-                int exitValue = execIgnoreOutput("open -W " + tempDir + "/NovacomInstaller.pkg");
+                int exitValue = execIgnoreOutput("open", "-W", tempDir + "/NovacomInstaller.pkg");
                 logger.info("Pkg Installer exited with: " + exitValue);
-                execIgnoreOutput("rm -rf " + tempDir + "/NovacomInstaller.pkg");
+                execIgnoreOutput("rm", "-rf", tempDir + "/NovacomInstaller.pkg");
 
             }
             else {
@@ -379,10 +378,10 @@ public class DesktopDriversMgr {
     }
 
     /**
-     * Runs a command split on spaces by Runtime.exec, so paths containing spaces become separate
-     * arguments. Output is only logged, and the exit code is returned to the caller.
+     * Runs a command given as its argument list, so a path containing spaces stays one argument.
+     * Output is only logged, and the exit code is returned to the caller.
      */
-    private int execIgnoreOutput(String cmd) throws IOException, InterruptedException
+    private int execIgnoreOutput(String... cmd) throws IOException, InterruptedException
     {
         Process p = Runtime.getRuntime().exec(cmd);
 
@@ -396,7 +395,7 @@ public class DesktopDriversMgr {
         stdInRdr.start();
 
         int exitValue = p.waitFor();
-        logger.info(cmd + " exited with: " + exitValue);
+        logger.info(String.join(" ", cmd) + " exited with: " + exitValue);
 
         stdErrRdr.join();
         stdInRdr.join();
@@ -433,36 +432,39 @@ public class DesktopDriversMgr {
             // the same name left in the temp directory.
             if (InstallTypeNeeded.NO_INSTALL_NEEDED != installType) {
                 logger.info("reading in driver to stream");
-                FileOutputStream os = new FileOutputStream(novacomInstallerFile);
-                InputStream is = DesktopDriversMgr.class.getResourceAsStream(novacomDriverInResource);
+                try (FileOutputStream os = new FileOutputStream(novacomInstallerFile);
+                     InputStream is = DesktopDriversMgr.class.getResourceAsStream(novacomDriverInResource)) {
 
-                byte[] buf = new byte[1024];
-                int len;
+                    byte[] buf = new byte[1024];
+                    int len;
 
-                while ((len = is.read(buf)) > 0)
-                {
-                    os.write(buf, 0, len);
+                    while ((len = is.read(buf)) > 0)
+                    {
+                        os.write(buf, 0, len);
+                    }
                 }
-                is.close();
-                os.close();
 
                 int exitValue = 0;
                 if (InstallTypeNeeded.NEW_INSTALL == installType) {
                     logger.info("New Windows Driver Install");
                     // /passive shows progress only, with no prompts.
-                    exitValue = execIgnoreOutput("msiexec /i " + novacomInstallerFile.getAbsolutePath() + " /passive");
+                    exitValue = execIgnoreOutput("msiexec", "/i", novacomInstallerFile.getAbsolutePath(), "/passive");
                 } else {
                     logger.info("Upgrade Windows Driver Install");
                     // REINSTALL=ALL with REINSTALLMODE=vomus makes msiexec re-cache the package
                     // and reinstall every feature over the older version. /norestart suppresses
                     // any reboot.
                     exitValue =
-                                execIgnoreOutput("msiexec /i " + novacomInstallerFile.getAbsolutePath()
-                                        + " REINSTALL=ALL REINSTALLMODE=vomus /norestart /passive");
+                                execIgnoreOutput("msiexec", "/i", novacomInstallerFile.getAbsolutePath(),
+                                        "REINSTALL=ALL", "REINSTALLMODE=vomus", "/norestart", "/passive");
                 }
 
-                // A non-zero msiexec exit code is only logged, and the method still returns true.
+                // A non-zero msiexec exit code makes the install count as failed, except 3010
+                // (installed, a restart is needed).
                 logger.info("MSIEXED exited with: " + exitValue);
+                if (0 != exitValue && 3010 != exitValue) {
+                    returnVal = false;
+                }
             }
             else {
                 logger.info("Windows drivers already up to date");

@@ -6,6 +6,7 @@ import com.belraria.novacom.Novacom;
 import com.belraria.novacom.NovacomException;
 
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor.Version;
 import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -226,14 +227,16 @@ public class DeviceInfo {
                 
                 // run the query script
                 out = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/query_pmmodeminfopkg.sh"});
-                String version = out.readLine();
+                String version = out.readLine().trim();
                 int value = out.waitForReturnCode();
                 out.close();
                 
-                if(0 == value) {
+                // No output means the package is not installed.
+                if(0 == value && version.length() > 0) {
                     final String pkgVersionCutoff = "1.0.0-34";
-                    // if the version matches or is newer than $pkgVersionCutoff then do NOT power cycle the modem
-                    if(version.compareTo(pkgVersionCutoff) >= 0) {
+                    // if the version matches or is newer than $pkgVersionCutoff then do NOT power cycle the modem;
+                    // the parts are compared as numbers, so 1.0.0-100 is newer than 1.0.0-34
+                    if(Version.parse(version).compareTo(Version.parse(pkgVersionCutoff)) >= 0) {
                         logger.log(Level.INFO, "pmmodeminfo version >= " + pkgVersionCutoff + ", skipping modem power cycle per NOV-117212");
                         powerCycleModem = false;
                     }

@@ -373,6 +373,9 @@ public class FlashOptions extends Properties {
 		    ofile.println("massstorage="+massStorage);
                 }
                 ofile.println("modemupdate="+modemUpdate);
+		if (deviceId != null && deviceId.length() > 0) {
+		    ofile.println("nduid="+deviceId);
+                }
 		if (postFlashScript != null && postFlashScript.length() > 0) {
 		    ofile.println("postflash="+postFlashScript);
                 }

@@ -84,7 +84,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 	private boolean runDataMigrationStages = false;
 	
 	private FlashOptions config = new FlashOptions();
-	private String upgradeRestoreChoice = "";
+	private volatile String upgradeRestoreChoice = "";
 	private boolean preCheckValue = false;
 	private boolean dataSaveValue = false;
 	private boolean enableCmdLineMode = false;
@@ -175,7 +175,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 	       	    	 //use prodFile as the host unless a domName is given
 	       	    	 if (null == domName ||  (0 == domName.length() && null != prodFile ) ) { 
 	       	    		 sb.append(prodFile);
-	       	    	 } else if (null == prodFile && domName.length() > 0 ) {
+	       	    	 } else if (domName.length() > 0 ) {
 	       	    		 //cut the lcn in the domName and append ps
 	       	    		 String newName = domName.replace("lcn", prodName );
 	       	    		 sb.append( newName );
@@ -681,10 +681,10 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 		INovacomStream output = device.putFile("/tmp/postflashscript.sh");
 
 		// Read from script file.
-		FileInputStream fis = new FileInputStream(config.postFlashScript);
-		DataInputStream scriptFileStream = new DataInputStream(fis);
-	
-		output.write(scriptFileStream);
+		try (FileInputStream fis = new FileInputStream(config.postFlashScript);
+				DataInputStream scriptFileStream = new DataInputStream(fis)) {
+			output.write(scriptFileStream);
+		}
 		output.closeInput();
 		output.closeOutput();
 		output.waitForReturnCode();
@@ -764,6 +764,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 		 * parse the output
 		 */
 		String carrierInfo = output.readLine();
+		output.close();
 		carrierInfo = carrierInfo.replaceAll("['\"]", "");
 		String[] tokens = carrierInfo.split(" ");
 		

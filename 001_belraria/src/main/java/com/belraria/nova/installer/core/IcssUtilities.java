@@ -22,6 +22,11 @@ public class IcssUtilities implements IFlasherLogger
 
     ModemUtilities modemobj = null;
 
+    /**
+     * Set when the flasher of invokeSoftwareDownload posts COMPLETED.
+     */
+    private volatile boolean flashCompleted = false;
+
     private static int ERROR = 0;
 
     private static int SUCCESS = 1;
@@ -95,15 +100,20 @@ public class IcssUtilities implements IFlasherLogger
     {
         try
         {
-            // Always device 0, whatever index is passed.
-            device = getDevice(0);
+            device = getDevice(index);
+
+            if (device == null)
+                return ERROR;
 
             INovacomStream stream = device.runProgram("/sbin/tellbootie", new String[] { "reboot" });
 
             // Waits for tellbootie to finish before closing the stream; the return code is
             // ignored.
-            stream.waitForReturnCode();
-            stream.close();
+            try {
+                stream.waitForReturnCode();
+            } finally {
+                stream.close();
+            }
         }
         catch (NovacomException e)
         {
@@ -192,12 +202,14 @@ public class IcssUtilities implements IFlasherLogger
 
             flasherThread.setDevice(device);
 
+            flashCompleted = false;
             thread = new Thread(flasherThread);
             thread.start();
 
-            // Blocks until flashing ends; the flasher's success is not checked, so SUCCESS is
-            // returned regardless.
+            // Blocks until flashing ends; only a flash that posted COMPLETED counts as SUCCESS.
             thread.join();
+            if (!flashCompleted)
+                return ERROR;
         }
         catch (NovacomException ex3)
         {
@@ -243,7 +255,8 @@ public class IcssUtilities implements IFlasherLogger
 
     public void postFlashEvent(FlashEvents event, Object data)
     {
-        return;
+        if (event == FlashEvents.COMPLETED)
+            flashCompleted = true;
     }
 
 }

@@ -41,14 +41,14 @@ public class RdxUtils {
 	}
 
 	/**
-	 * Returns null if fewer than index+1 devices are connected.
+	 * Throws if fewer than index+1 devices are connected.
 	 */
 	private INovacomDevice getDevice(int index) throws NovacomException, IOException
 	{
 		INovacomController controller = Novacom.getController();
 		NovaDeviceInfo[] devices = controller.getDeviceList();
 		if (devices.length <= index)
-			return null;
+			throw new NovacomException(-1, "no device connected");
 		
 		return controller.connectToDevice(devices[index]);
 	}
@@ -75,7 +75,7 @@ public class RdxUtils {
 				File outfile = new File(file);
 				String deviceFullPathAndName = TMP_VARFS+WOD_FOLDER+outfile.getName();
 				INovacomStream stream = device.putFile(deviceFullPathAndName);
-				stream.write(new FileInputStream(file));
+				stream.write(outfile);
 				stream.closeOutput();
 				stream.close();
 			}
@@ -127,7 +127,7 @@ public class RdxUtils {
 					{
 						String deviceFullPathAndName = TMP_VARFS+WOD_FOLDER+files[i].getName();
 						INovacomStream stream = device.putFile(deviceFullPathAndName);
-						stream.write(new FileInputStream(files[i]));
+						stream.write(files[i]);
 						stream.closeOutput();
 						stream.close();
 					}

@@ -36,7 +36,8 @@ public class ResourceInTarInstallerModel extends TarredInstallerModel
 	
 	/**
 	 * Returns the master tar stream positioned at the first entry whose name contains
-	 * resourceName, or null if none matches. The caller owns the stream and must close it.
+	 * resourceName, or null (the archive closed) if none matches. The caller owns the stream and
+	 * must close it.
 	 */
 	public InputStream getResourceInputStream() throws IOException
 	{
@@ -53,6 +54,8 @@ public class ResourceInTarInstallerModel extends TarredInstallerModel
 				break;
 			}
 		}
+		if (returnVal == null)
+			masterTis.close();
 		
 		return returnVal;
 		

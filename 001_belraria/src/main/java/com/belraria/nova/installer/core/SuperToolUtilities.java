@@ -35,6 +35,7 @@ public class SuperToolUtilities {
 		
 		// Only the first line of dd output is printed.
 		System.out.println(command.readLine());
+		command.close();
 	}
 	
 	public void secureWipe() throws NovacomException, IOException
@@ -62,6 +63,7 @@ public class SuperToolUtilities {
 			INovacomStream stream;
 			stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/OpticalCount {\"mode\":\"get\"}"});
 			String line = stream.readLine();
+			stream.close();
 			
 			System.out.println(line);
 			// The first 73 characters of the reply are treated as a fixed header, and replies of
@@ -98,6 +100,7 @@ public class SuperToolUtilities {
 			INovacomStream stream;
 			stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/HallCount {\"mode\":\"get\"}"});
 			String line = stream.readLine();
+			stream.close();
 			
 			System.out.println(line);
 			System.out.println(line);

@@ -42,7 +42,9 @@ public class TarInTarInstallerModel extends TarredInstallerModel {
 				break;
 			}
 		}
-	    // Null when no entry matches.
+	    // Null when no entry matches; the archive is closed then.
+	    if (returnVal == null)
+	        masterTis.close();
 	    return returnVal;
 	}
 

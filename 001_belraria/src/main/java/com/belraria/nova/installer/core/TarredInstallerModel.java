@@ -58,7 +58,9 @@ public abstract class TarredInstallerModel extends InstallerModel {
 				break;
 			}
 		}
-	    // Null when no entry name ends with filename.
+	    // Null when no entry name ends with filename; the archive is closed then.
+	    if (returnVal == null)
+	        tis.close();
 	    return returnVal;
 	}
 

@@ -9,6 +9,12 @@ import com.belraria.novacom.INovacomStream;
 import com.belraria.novacom.Novacom;
 import com.belraria.novacom.StandIn;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +40,26 @@ public class DeviceJobsTest {
 
 	@Test
 	public void deviceInfoReadsTheDevice() throws Exception {
-		DeviceInfo info = new DeviceInfo(device, true);
+		// a modem info package newer than 1.0.0-34 spares the modem its power cycle
+		Files.write(standIn.root.resolve("usr/lib/ipkg/status"), "pmmodeminfo - 1.0.0-100 - modem\n".getBytes("US-ASCII"));
+		StringBuffer logged = new StringBuffer();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.append(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("DeviceInfo").addHandler(handler);
+		DeviceInfo info;
+		try {
+			info = new DeviceInfo(device, true);
+		} finally {
+			Logger.getLogger("DeviceInfo").removeHandler(handler);
+		}
+		assertTrue(logged.toString(), logged.toString().contains("skipping modem power cycle"));
 		assertEquals("0001", info.getBuildVersion());
 		assertEquals("wifi", info.getCarrierName());
 		assertTrue(info.hasAModem());
@@ -58,8 +83,23 @@ public class DeviceJobsTest {
 		IcssUtilities icss = new IcssUtilities();
 		assertEquals(1, icss.checkConnection(0));
 		assertEquals(0, icss.checkConnection(1));
+		assertEquals(0, icss.resetDevice(1));
 		assertEquals("SN123", icss.getHwVersion());
 		assertEquals(1, icss.modemPowerCycle());
+	}
+
+	@Test
+	public void icssReportsAFailedFlash() throws Exception {
+		stop();
+		try (StandIn otherCarrier = new StandIn("--token", "DMCARRIER=att", "--battery", "100")) {
+			File cust = Tars.tar(File.createTempFile("cust", ".tar"),
+					"installer.xml", "<installer target=\"castle\" ramdisk=\"nova-installer\"/>",
+					"nova-installer-castle.uImage", "ramdisk bytes");
+			File build = Tars.tar(File.createTempFile("build", ".tar"), "cust-castle.tar", cust, "sprint-castle.tar", cust);
+			assertEquals(0, new IcssUtilities().invokeSoftwareDownload(build.getPath(), 0));
+		} finally {
+			start();
+		}
 	}
 
 	@Test

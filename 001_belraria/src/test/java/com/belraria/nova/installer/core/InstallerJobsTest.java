@@ -2,11 +2,15 @@ package com.belraria.nova.installer.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.belraria.nova.installer.core.stages.FirmwareUpdateStage;
 import com.belraria.nova.installer.core.stages.RdxUploadStage;
 import com.belraria.nova.installer.core.stages.RestoreLogsAfterFlashStage;
+import com.belraria.nova.installer.core.stages.SideloadStage;
 import com.belraria.novacom.INovacomDevice;
 import com.belraria.novacom.Novacom;
+import com.belraria.novacom.NovacomException;
 import com.belraria.novacom.StandIn;
 
 import java.awt.image.BufferedImage;
@@ -57,6 +61,33 @@ public class InstallerJobsTest {
 	public void restoredLogsGetAnUploadJob() throws Exception {
 		new RestoreLogsAfterFlashStage(device).run();
 		assertTrue(standIn.read("parts/store-var/palm/event.d/uploadLog").contains("/var/wod_logs.tar.gz"));
+	}
+
+	@Test
+	public void aForcedFirmwareUpdateIsForced() throws Exception {
+		StringBuffer comments = new StringBuffer();
+		FirmwareUpdateStage stage = new FirmwareUpdateStage(null, device);
+		stage.setForceUpdate(true);
+		stage.setProgressHandler(new NullProgressReporter() {
+			public void commentOnJob(Object id, String comment) {
+				comments.append(comment);
+			}
+		});
+		stage.run();
+		assertTrue(comments.toString(), comments.toString().contains("device firmware updated"));
+	}
+
+	@Test
+	public void aSideloadWhoseUploadFailsFails() throws Exception {
+		// the archive sits in a folder that the device's staging folder does not have
+		File master = Tars.tar(File.createTempFile("sideload", ".tar"),
+				"installer.xml", "<installer target=\"castle\" image=\"nova\"/>", "apps/apps.tgz", "not sent");
+		try {
+			new SideloadStage(device, new ResourceInTarInstallerModel(master, "apps.tgz")).run();
+			fail("the sideload was reported flashed");
+		} catch (NovacomException e) {
+			assertEquals(-74, e.getErrorCode());
+		}
 	}
 
 	@Test

@@ -40,39 +40,42 @@ public class BonusloadStage extends BaseStage
 		MountUtils mountUtils = new MountUtils(device);
 		mountUtils.mountAll(TEMP_ROOTFS);
 		
-		for (int i = 0; i < this.bonusLoads.length; ++i)
-		{
-			InstallerModel model = this.bonusLoads[i];
-			String name = model.getName();
-			if (name == null || name.length() == 0)
-				name = model.getImage();
-			String image;
-			if ((image = model.getImage()) == null || image.length() == 0)
-				throw new NovacomException(-1, 60, "Image property not set in bonus file " + name);
-			String destdir;
-			if ((destdir = model.getDestination()) == null || destdir.length() == 0)
-				throw new NovacomException(-1, 60, "destination property not set in bonus file " + name);
+		// The root partitions are unmounted even when a bonus load fails.
+		try {
+			for (int i = 0; i < this.bonusLoads.length; ++i)
+			{
+				InstallerModel model = this.bonusLoads[i];
+				String name = model.getName();
+				if (name == null || name.length() == 0)
+					name = model.getImage();
+				String image;
+				if ((image = model.getImage()) == null || image.length() == 0)
+					throw new NovacomException(-1, 60, "Image property not set in bonus file " + name);
+				String destdir;
+				if ((destdir = model.getDestination()) == null || destdir.length() == 0)
+					throw new NovacomException(-1, 60, "destination property not set in bonus file " + name);
 			
-			// The destination is relative to the mounted root, e.g. "/usr/share" becomes
-			// "/tmp_rootfs/usr/share".
-			destdir = TEMP_ROOTFS + destdir;
+				// The destination is relative to the mounted root, e.g. "/usr/share" becomes
+				// "/tmp_rootfs/usr/share".
+				destdir = TEMP_ROOTFS + destdir;
 			
-			InputStream tis = model.getInputStream(image);
-			this.progress.commentOnJob(jobId, "Unpacking file " + image + " to " + model.getDestination());
-			// "-" makes tar read the gzip archive from stdin, which write() feeds.
-			INovacomStream stream = this.device.runProgram(TAR, new String[] {"xzf", "-", "-C", destdir});
-			long count = write(stream, tis, model.getFileSize(image));
-			tis.close();
-			stream.close();
+				InputStream tis = model.getInputStream(image);
+				this.progress.commentOnJob(jobId, "Unpacking file " + image + " to " + model.getDestination());
+				// "-" makes tar read the gzip archive from stdin, which write() feeds.
+				INovacomStream stream = this.device.runProgram(TAR, new String[] {"xzf", "-", "-C", destdir});
+				long count = write(stream, tis, model.getFileSize(image));
+				tis.close();
+				stream.close();
 			
-			this.progress.commentOnJob(jobId, "Sent " + count + " bytes");
+				this.progress.commentOnJob(jobId, "Sent " + count + " bytes");
 			
-			this.progress.commentOnJob(jobId, "bonus file " + name + " flashed ");
+				this.progress.commentOnJob(jobId, "bonus file " + name + " flashed ");
 
-			this.progress.updateJob(jobId, i + 1);			
-		}	
-		
-		mountUtils.umountAll();
+				this.progress.updateJob(jobId, i + 1);			
+			}
+		} finally {
+			mountUtils.umountAll();
+		}
 		this.progress.endJob(jobId);		
 	}
 	

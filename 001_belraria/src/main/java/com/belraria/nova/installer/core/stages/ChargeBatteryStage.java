@@ -162,9 +162,9 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage
 				progress.commentOnJob(jobId, "Charging to Sufficient Power (25%), this may take a couple of minutes" );
 				chargeBattery(true);
 				
-				// count passes 5 on the sixth charge attempt, which throws code 25 whatever level
-				// that attempt reached.
-				if (++count > RECHARGE_RETRY_COUNT)
+				// count passes 5 on the sixth charge attempt, which throws code 25 unless that
+				// attempt reached the level.
+				if (++count > RECHARGE_RETRY_COUNT && (REQUIRED_POWER_PERCENTAGE - HYSTERESIS) > currentChargeLevel)
 					throw new NovacomException(-1, 25, "failed to charge battery");
 			} while ((REQUIRED_POWER_PERCENTAGE - HYSTERESIS) > currentChargeLevel);
 		}

@@ -108,7 +108,7 @@ public class CustomizationStage extends BaseStage
 		{
 			// getFile serves only as an existence probe, and any NovacomException means the script
 			// is absent.
-			device.getFile(TEMP_ROOTFS + "/usr/lib/modem/priprlset.sh");
+			device.getFile(TEMP_ROOTFS + "/usr/lib/modem/priprlset.sh").close();
 		} catch (NovacomException ne)
 		{
 			runPriPrlSetScript = false;
@@ -129,6 +129,7 @@ public class CustomizationStage extends BaseStage
 				// Success requires the ready marker line before output ends. Otherwise the job
 				// ends and code 45 is thrown.
 				if (line.compareTo("") == 0) {
+					stream.close();
 					if (successStringFound) {
 						progress.commentOnJob(jobId, "successfully updated pri/prl");
 						break;
@@ -175,7 +176,7 @@ public class CustomizationStage extends BaseStage
 		return true;
 	}
 
-	private void putFile(InputStream fileStream, String filePathOnDevice) {
+	private void putFile(InputStream fileStream, String filePathOnDevice) throws IOException, NovacomException {
 	    // This check is outside the try, so the exception reaches the caller.
 	    if(fileStream == null) {
 	        throw new IllegalArgumentException("fileStream is null!");
@@ -193,6 +194,7 @@ public class CustomizationStage extends BaseStage
 	        progress.commentOnJob(jobId, e.getMessage());
 	        LoggerUtils.getInstance().getLogger("CustomizationStage")
 	            .log(Level.WARNING, "", e);
+	        throw e;
 	    }
 
 	}

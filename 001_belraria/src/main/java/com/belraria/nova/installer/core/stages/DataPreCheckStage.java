@@ -97,12 +97,14 @@ public class DataPreCheckStage extends BaseStage
             {
                 String msg = "WARNING:: Issue with PreCheck stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: failure in preCheck stage");
             }
             else if (retCode == 3)
             {
                 String msg = "WARNING:: Issue with PreCheck stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: failure in preCheck stage");
             }
         }

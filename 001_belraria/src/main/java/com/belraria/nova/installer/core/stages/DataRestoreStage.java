@@ -91,12 +91,14 @@ public class DataRestoreStage extends BaseStage
             {
                 String msg = "WARNING:: Issue with DataRestoreStage stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataRestoreStage");
             }
             else if (retCode == 3)
             {
                 String msg = "WARNING:: Issue with DataRestoreStage stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataRestoreStage");
             }
         }

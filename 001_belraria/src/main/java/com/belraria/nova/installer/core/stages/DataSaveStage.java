@@ -96,12 +96,14 @@ public class DataSaveStage extends BaseStage
             {
                 String msg = "WARNING:: Issue with DataSaveStage stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataSaveStage");
             }
             else if (retCode == 3)
             {
                 String msg = "WARNING:: Issue with DataSaveStage stage. ReturnCode is: " + retCode;
                 reporter.commentOnJob(jobId, msg);
+                stream.close();
                 throw new NovacomException(-1, "MIGRATION ERROR: device cannot be recovered by DataSaveStage");
             }
 

@@ -32,15 +32,17 @@ public class EnableNovacomUsbByDefaultStage extends BaseStage
             mountUtils.mount(MountUtils.MountParts.VARFS, MountUtils.FsType.EXT3, TEMP_VARFS);
             getProgressHandler().commentOnJob(jobId, "Enabling Novacom support");
 
-            runCommand(MKDIR, new String[]{"-p", TEMP_VARFS + USBCTRL_PATH});
-            runCommand(TOUCH, new String[]{TEMP_VARFS + USBCTRL_PATH + "novacom_enabled"});
+            try {
+                runCommand(MKDIR, new String[]{"-p", TEMP_VARFS + USBCTRL_PATH});
+                runCommand(TOUCH, new String[]{TEMP_VARFS + USBCTRL_PATH + "novacom_enabled"});
 
-            if (developerMode.equals("usbnet_enable"))
-            {
-                runCommand(TOUCH, new String[]{TEMP_VARFS + USBCTRL_PATH + "usbnet_enabled"});
+                if (developerMode.equals("usbnet_enable"))
+                {
+                    runCommand(TOUCH, new String[]{TEMP_VARFS + USBCTRL_PATH + "usbnet_enabled"});
+                }
+            } finally {
+                mountUtils.umount(MountUtils.MountParts.VARFS);
             }
-
-			mountUtils.umount(MountUtils.MountParts.VARFS);
 			reporter.endJob(jobId);
         }
     }

@@ -60,6 +60,7 @@ public class FirmwareUpdateStage extends BaseStage implements IInstallerStage
 		
 		if (forceUpdate) {
 			progress.commentOnJob(jobId, "Forcing firmware update, no matter the version.");
+			args = new String[] { "-f" };
 		}
 			
 		progress.commentOnJob(jobId, "Starting " + FIRMWARE_UPDATER);

@@ -161,6 +161,7 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage
             if ( !thread.didWeFindTheStringWeWereLookingFor() )
             {
                 // The updater program failed, report an error
+                stream.close();
                 progress.endJob(jobId);
                 // Failure is judged only by the absence of the success string, not by the
                 // updater's exit code.
@@ -169,6 +170,7 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage
         }
         catch (InterruptedException e)
         {
+            stream.close();
             progress.endJob(jobId);
             throw new IOException("Reader thread never completed.");
         }

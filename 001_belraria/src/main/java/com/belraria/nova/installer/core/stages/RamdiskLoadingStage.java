@@ -56,8 +56,8 @@ public class RamdiskLoadingStage extends BaseStage implements IInstallerStage
         long count = model.getFileSize(filename);
 
         progress = getProgressHandler();
-        // Job length is the number of 64 KiB blocks plus one, e.g. 200,000 bytes gives 3 + 1 = 4.
-        jobId = progress.startJob("Loading Ramdisk", (int) (count / data.length) + 1);
+        // The job is counted in percent, as updateProgress adds percent steps.
+        jobId = progress.startJob("Loading Ramdisk", 100);
         progress.commentOnJob(jobId, "count is " + count);
 
         updateProgress(GET_RAMDISK);
@@ -66,21 +66,27 @@ public class RamdiskLoadingStage extends BaseStage implements IInstallerStage
         long size = count;
         long pct = -1;
 
-        while (count > 0)
-        {
-            rc = inputStream.read(data);
-            stream.write(data, 0, rc);
-            // Scales the bytes still to send to 0..50, so a "leftToWrite" comment appears about 50
-            // times, once each time the bucket changes.
-            long p = (50 * count) / size;
-            if ( p != pct)
+        try {
+            while (count > 0)
             {
-                progress.commentOnJob(jobId, "leftToWrite " + count);
-                pct = p;
+                rc = inputStream.read(data);
+                stream.write(data, 0, rc);
+                // Scales the bytes still to send to 0..50, so a "leftToWrite" comment appears
+                // about 50 times, once each time the bucket changes.
+                long p = (50 * count) / size;
+                if ( p != pct)
+                {
+                    progress.commentOnJob(jobId, "leftToWrite " + count);
+                    pct = p;
+                }
+                // Loop ends once the size reported by the model is used up; if the stream ends
+                // first, read returns -1 and write gets a negative length.
+                count -= rc;
             }
-            // Loop ends once the size reported by the model is used up; if the stream ends first,
-            // read returns -1 and write gets a negative length.
-            count -= rc;
+        } catch (IOException e) {
+            inputStream.close();
+            stream.close();
+            throw e;
         }
 
         progress.commentOnJob(jobId, "Booting");

@@ -77,6 +77,14 @@ public class RestoreLogsAfterFlashStage extends BaseStage {
 
         	try {
 				stream = device.putFile(TEMP_VAR + "/palm/event.d/uploadLog");
+        		stream.write(script.toString().getBytes("US-ASCII"));
+        		stream.closeInput();
+        		stream.closeOutput();
+        		retCode = stream.waitForReturnCode();
+        		if(retCode != 0) {
+        			reporter.commentOnJob(jobId, "WARNING:: Issue with creating uploadLog script in /var/palm/event.d ");
+        		}
+        		stream.close();
 			}
         	catch(IOException e){
         		reporter.commentOnJob(jobId, "Eating IOException when creating uploadLog file");
@@ -84,14 +92,6 @@ public class RestoreLogsAfterFlashStage extends BaseStage {
         	catch(NovacomException e){
         		reporter.commentOnJob(jobId, "Eating NovacomException when creating uploadLog file");
         	}
-        	stream.write(script.toString().getBytes("US-ASCII"));
-        	stream.closeInput();
-        	stream.closeOutput();
-        	retCode = stream.waitForReturnCode();
-        	if(retCode != 0) {
-        		reporter.commentOnJob(jobId, "WARNING:: Issue with creating uploadLog script in /var/palm/event.d ");
-        	}
-        	stream.close();
         } else {
         	reporter.commentOnJob(jobId, "WARNING:: Issue with restoring logs");
         }

@@ -76,6 +76,7 @@ public class SaveFlashInfoStage extends BaseStage {
 			catch (IOException e)
 			{
 				// TODO: Bail on failures here?
+				stream.close();
 				reporter.commentOnJob(jobId, "Install log write failed: "+e);
 			}
 		}

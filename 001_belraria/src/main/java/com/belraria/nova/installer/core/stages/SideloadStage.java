@@ -68,7 +68,7 @@ public class SideloadStage extends BaseStage {
 
 	}
 
-	private void putFile(InputStream fileStream, String filePathOnDevice )
+	private void putFile(InputStream fileStream, String filePathOnDevice ) throws IOException, NovacomException
 	{
 		// A null stream is rejected before anything is opened on the device.
 		if (fileStream == null)
@@ -94,9 +94,10 @@ public class SideloadStage extends BaseStage {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			getProgressHandler().commentOnJob(null, e.getMessage() );
+			getProgressHandler().commentOnJob(jobId, e.getMessage() );
 			Logger logger = LoggerUtils.getInstance().getLogger("SideloadStage");
 	        logger.log(Level.WARNING, "", e);
+	        throw e;
 		}
 
 	}

@@ -99,6 +99,7 @@ public class SoftwareUpdateSiteStage extends BaseStage
             if (verifyString == null || !verifyString.equals(siteUrl))
             {
             	progress.commentOnJob(jobId, "FAILED to write Software update URL");
+            	mountUtils.umount(MountUtils.MountParts.ROOTFS);
             	// Exit code 50 marks a site file that still reads back wrong after the retry.
             	throw new NovacomException(-1, 50, "FAILED to write Software update URL");
             }          	

@@ -8,6 +8,7 @@ import com.belraria.novacom.INovacomStream;
 import com.belraria.novacom.NovacomException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -88,18 +89,30 @@ public class TrenchcoatStage extends BaseStage implements
 			// gives.
 			for (int i = 0; i < files.length; i++) {
 				progress.commentOnJob(jobId, "Sending File: " + files[i]);
-				long bytes = stream.write(model.getInstallerModel().getInputStream(files[i]));
-				progress.commentOnJob(jobId, "Sent " + bytes + " bytes");
+				try (InputStream file = model.getInstallerModel().getInputStream(files[i])) {
+					long bytes = stream.write(file);
+					progress.commentOnJob(jobId, "Sent " + bytes + " bytes");
+				}
 			}
 			
 		} catch (TransformerException e) {
+			stream.close();
 			IOException tmp = new IOException("Unable to transform model back to XML: " + e.getMessage());
 			tmp.setStackTrace(e.getStackTrace());
 			throw tmp;
 		} catch (SocketException se) {
 			// The trenchcoat command probably put an error message in the stdout of the script. We should pass
-			// that on to the caller as the error so that it is displayed in the failure dialog.
+			// that on to the caller as the error so that it is displayed in the failure dialog, once
+			// the reader has read it to the end.
+			try {
+				readerThread.join();
+			} catch (InterruptedException e) {
+			}
+			stream.close();
 			throw new TrenchcoatException(-1, 100, readerThread.errorMessage());
+		} catch (IOException e) {
+			stream.close();
+			throw e;
 		}
 		
 		try {

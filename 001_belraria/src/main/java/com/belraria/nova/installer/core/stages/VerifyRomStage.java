@@ -29,11 +29,13 @@ public class VerifyRomStage extends BaseStage
 		
 		progress.commentOnJob(jobId, "Starting Check of ROM");
 		
-		runCommand(INTEGCHCK, new String[]{"-r", TEMP_ROOTFS, "ipkg"});
-		
-		// Boot is unmounted first because its mount point lies inside rootfs.
-		mountUtils.umount(MountUtils.MountParts.BOOTFS);
-		mountUtils.umount(MountUtils.MountParts.ROOTFS);
+		try {
+			runCommand(INTEGCHCK, new String[]{"-r", TEMP_ROOTFS, "ipkg"});
+		} finally {
+			// Boot is unmounted first because its mount point lies inside rootfs.
+			mountUtils.umount(MountUtils.MountParts.BOOTFS);
+			mountUtils.umount(MountUtils.MountParts.ROOTFS);
+		}
 		
 		progress.endJob(jobId);
 	}
@@ -53,8 +55,10 @@ public class VerifyRomStage extends BaseStage
 		while (update.compareTo("") != 0)
 		{
 			getProgressHandler().commentOnJob(jobId, update);
-			if(update.contains("VERIFICATION FAILED"))
+			if(update.contains("VERIFICATION FAILED")) {
+				stream.close();
 				throw new NovacomException(-1, 30, "Base ROM Failed Verification");
+			}
 			
 			update = stream.readLine();
 		}
