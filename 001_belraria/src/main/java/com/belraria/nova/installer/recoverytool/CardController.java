@@ -163,10 +163,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 		// The skin is installed before any component is created. On a parse or look-and-feel
 		// failure it is only logged, and the existing look and feel stays.
 		SynthLookAndFeel lookAndFeel = new SynthLookAndFeel();
-		InputStream synthInStream = getClass().getResourceAsStream("/resources/synthSkin.xml");
-		try {
+		try (InputStream synthInStream = getClass().getResourceAsStream("/resources/synthSkin.xml")) {
 			lookAndFeel.load(synthInStream, getClass());
 			UIManager.setLookAndFeel(lookAndFeel);
+		} catch (IOException e1) {
+			logger.log(Level.WARNING, "", e1);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			logger.log(Level.WARNING, "", e1);
@@ -188,7 +189,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 		try {
 			InputStream langPickerPropsFile = getClass().getResourceAsStream("/resources/languagePicker.properties");
 			if (langPickerPropsFile != null) {
-				langPickerProps.load(langPickerPropsFile);
+				try {
+					langPickerProps.load(langPickerPropsFile);
+				} finally {
+					langPickerPropsFile.close();
+				}
 			} else {
 				langPickerProps.setProperty("Default", "English");
 				langPickerProps.setProperty("Español", "es_US");
@@ -421,7 +426,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 			Locale.setDefault(langPickerCard.getLocale());
 			Messages.resetLocal();
 			flowPathBtn.setText(Messages.getString("CardBase.0"));
-		} else if (currentCard == endFlashingCard || currentCard == flashingFailedCard || currentCard == tokenMismatchFailedCard || currentCard == unauthorizedBuildFailedCard || currentCard == needWallChargingFailedCard) {
+		} else if (currentCard == endFlashingCard || currentCard == flashingFailedCard || currentCard == tokenMismatchFailedCard || currentCard == rfsOverLimitFailedCard || currentCard == unauthorizedBuildFailedCard || currentCard == needWallChargingFailedCard) {
 			System.exit(0);
 		} else {
 			gotoNextCard();

@@ -95,7 +95,7 @@ public class CmdLineInterface implements IFlasherLogger  {
             case PERCENT_UPDATE:
                 // The PERCENT_UPDATE payload must be an Integer.
                 int percent = ((Integer)obj).intValue();
-                logger.log(Level.WARNING, "Percent update ", percent);
+                logger.log(Level.INFO, "Percent update {0}", percent);
                 break;
         }
     }

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -103,7 +104,7 @@ public class ConfigFileMgr {
             inStream.close();
         } else {
             URL homeFolder = ConfigFileMgr.class.getProtectionDomain().getCodeSource().getLocation();
-            File jarFile = new File(homeFolder.getFile());
+            File jarFile = new File(URI.create(homeFolder.toString()));
             // The fallback only works from a jar; the config is looked up as <jar's
             // folder>/resources/recoverytool.config.
             if (jarFile.isDirectory()) { // running from a class directory

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -37,7 +38,7 @@ public class MainFlasher implements RunnerCallback {
 
     private FlasherThread flashRunner = null;
     private Logger logger = null;
-    private INovacomDevice device =  null;
+    private volatile INovacomDevice device =  null;
     DeviceDiscoveryRunner deviceDiscoveryRunner;
     IFlasherLogger  flashEventHandler;
 
@@ -57,8 +58,8 @@ public class MainFlasher implements RunnerCallback {
         deviceDiscoveryRunner.start();
         int count = 0;
         try { 
-            // device is written from the discovery runner's callback, so this loop relies on that
-            // write being seen by this thread.
+            // device is written from the discovery runner's callback; it is volatile, so this
+            // loop sees that write.
             while (null == device && count < NUM_SECONDS_WAIT_DEVICE) {
                 Thread.sleep(1000);
                 count++;
@@ -89,6 +90,9 @@ public class MainFlasher implements RunnerCallback {
                                        "/resources/"+
                                        ConfigFileMgr.getInstance().
                                                      getBaseBuildFilename());
+        if (inStream != null) {
+            inStream.close();
+        }
 
         String baseFullPathAndName=null;
         String custFullPathAndName=null;
@@ -115,7 +119,7 @@ public class MainFlasher implements RunnerCallback {
         // Locate the jar (or class directory) this class was loaded from
         URL dir = getClass().getProtectionDomain().getCodeSource().getLocation();
         logger.info(this.getClass().getName() + " is loaded from: " + dir);
-        File jarFile = new File(dir.getFile());
+        File jarFile = new File(URI.create(dir.toString()));
         logger.info("jarFile path is: " + jarFile);
         if (jarFile.isDirectory()) { // running from a class directory
             logger.warning("not running from jar");
@@ -297,9 +301,8 @@ public class MainFlasher implements RunnerCallback {
         Thread thread = null;
         if (null == flashRunner) {
             logger.severe("flasherThread not initialized, cannot continue");
+            throw new NovacomException(-1, "flasherThread not initialized, cannot continue");
         }
-        // If configuration failed, flashRunner is null and the new thread does nothing when
-        // started.
         thread = new Thread(flashRunner);
         thread.start();
         return thread;

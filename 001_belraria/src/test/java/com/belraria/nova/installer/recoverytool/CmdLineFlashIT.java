@@ -8,6 +8,7 @@ import com.belraria.novacom.StandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,17 +21,18 @@ public class CmdLineFlashIT {
 
 	@BeforeClass
 	public static void makePayload() throws Exception {
-		payload = Files.createTempDirectory("payload");
+		// a folder whose path holds a space; a copy of the jar sits beside the payload in it
+		payload = Files.createTempDirectory("pay load");
 		Process make = new ProcessBuilder("bash", "../stubs/payload/make-payload.sh", payload.toString())
 				.inheritIO().start();
 		assertEquals(0, make.waitFor());
+		Files.copy(Paths.get("target/belraria-1.0-SNAPSHOT.jar"), payload.resolve("resources/belraria.jar"));
 	}
 
-	private static String flash(int expectedExit, String... standInOptions) throws Exception {
+	private static String flash(int expectedExit, String classPath, String... standInOptions) throws Exception {
 		try (StandIn standIn = new StandIn(standInOptions)) {
 			File out = File.createTempFile("flash", ".log");
-			Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					payload + File.pathSeparator + "target/belraria-1.0-SNAPSHOT.jar",
+			Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
 					"com.belraria.nova.installer.recoverytool.RecoveryTool", "--auto")
 					.redirectErrorStream(true).redirectOutput(out).start();
 			assertEquals(expectedExit, tool.waitFor());
@@ -40,14 +42,14 @@ public class CmdLineFlashIT {
 
 	@Test
 	public void flashesTheDevice() throws Exception {
-		String out = flash(0);
+		String out = flash(0, payload.resolve("resources/belraria.jar").toString());
 		assertTrue(out, out.contains("Done flashing, device is ready for use"));
 		assertTrue(out, out.contains("BUILDNUMBER=0100"));
 	}
 
 	@Test
 	public void refusesADeviceOfAnotherCarrier() throws Exception {
-		String out = flash(2, "--token", "DMCARRIER=att");
+		String out = flash(2, payload + File.pathSeparator + "target/belraria-1.0-SNAPSHOT.jar", "--token", "DMCARRIER=att");
 		assertTrue(out, out.contains("XXX FATAL XXX err -1 \"TOKEN MISMATCH: Failed to find match for Carrier"));
 		assertTrue(out, out.contains("BUILDNUMBER=0001"));
 	}

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Runs the system check while cycling 12 spinner frames on a background thread that lives only
@@ -44,7 +45,8 @@ public class CheckSystemCard extends CardBase {
     			} else {
     				activityIndicatorStage++;
     			}
-    			activiyIndicatorLabel.setIcon(activityIcons[activityIndicatorStage]);
+    			final int stage = activityIndicatorStage;
+    			SwingUtilities.invokeLater(() -> activiyIndicatorLabel.setIcon(activityIcons[stage]));
     		}
     	}
     }

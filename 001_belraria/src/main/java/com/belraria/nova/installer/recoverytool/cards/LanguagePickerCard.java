@@ -42,7 +42,11 @@ public class LanguagePickerCard extends CardBase {
             InputStream langPickerPropsFile = getClass().getResourceAsStream(
                 "/resources/languagePicker.properties"); //$NON-NLS-1$
             if (langPickerPropsFile != null) {
-                langPickerProps.load(langPickerPropsFile);
+                try {
+                    langPickerProps.load(langPickerPropsFile);
+                } finally {
+                    langPickerPropsFile.close();
+                }
             } else { // if we can't find properties file, default to English
                 // Built-in list. "Default" names the entry to preselect, and each other key maps a
                 // display name to language_country.
