@@ -146,6 +146,7 @@ public class BasicTests {
 				INovacomStream stream = device.runProgram("/bin/ls",
 						new String[]{ "-l /mamba"});
 				int returnCode = stream.waitForReturnCode();
+				stream.close();
 				if(returnCode > 0)
 					System.out.println("Correct return code "+ returnCode);
 				else
@@ -174,6 +175,7 @@ public class BasicTests {
 		    		System.out.println("exception:");
 		    		eS.printStackTrace();
 		    	    } catch (InterruptedException e) {}
+		    	    iStream.close();
 			}
 			System.out.println("[test]-----------------------");
 			//connectDevicePort

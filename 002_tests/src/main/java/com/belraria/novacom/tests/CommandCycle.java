@@ -126,7 +126,8 @@ public class CommandCycle
 	    	runProgram(RMFILE, new String[] { deviceFileName });
 			putFile(fileImage,deviceFileName);
 			getFile(localFileName, deviceFileName);
-			compareFiles(fileImage, localFileName);
+			if (!compareFiles(fileImage, localFileName))
+				throw new IOException(localFileName + " differs from " + fileImage);
 			lFile.delete();
 			System.out.print(".");
 	     }
@@ -218,6 +219,7 @@ public class CommandCycle
      INovacomStream iStream = device.runProgram(prog, args);
      // Blocks until the program exits.
      iStream.waitForReturnCode();
+     iStream.close();
 	}
 	
 	
