@@ -227,7 +227,7 @@ public class DeviceInfo {
                 
                 // run the query script
                 out = device.runProgram("/bin/sh", new String[] {"-c", "/tmp/query_pmmodeminfopkg.sh"});
-                String version = out.readLine().trim();
+                String version = StringUtilities.trim(out.readLine());
                 int value = out.waitForReturnCode();
                 out.close();
                 
