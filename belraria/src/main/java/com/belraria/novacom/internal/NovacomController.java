@@ -34,7 +34,7 @@ public class NovacomController implements INovacomController {
       NovacomException {
     NovaDeviceInfo[] devices = this.getDeviceList();
     if (devices.length <= 0) {
-      throw new NovacomException(-1, 20, "No devices attached on "
+      throw new NovacomException(-1, NovacomException.EXIT_NO_DEVICE, "No devices attached on "
           + this.host + "@" + this.port);
     }
     else {
@@ -46,7 +46,7 @@ public class NovacomController implements INovacomController {
   public INovacomDevice connectToDevice(NovaDeviceInfo devInfo)
       throws IOException, NovacomException {
     if (devInfo == null) {
-      throw new NovacomException(-22, 20, "Invalid device info(null)");
+      throw new NovacomException(-22, NovacomException.EXIT_NO_DEVICE, "Invalid device info(null)");
     }
     return new NovacomDevice(this.host, devInfo);
   }

@@ -78,7 +78,7 @@ public class NovacomDevice implements INovacomDevice {
     while (length < reply.length) {
       int c = input.read();
       if (c == -1) {
-        throw  new NovacomException(-2, 6, "No data to read from socket");
+        throw  new NovacomException(-2, NovacomException.EXIT_IO, "No data to read from socket");
       }
       reply[length] = (byte) c;
       length++;
@@ -101,10 +101,10 @@ public class NovacomDevice implements INovacomDevice {
       if (strReply.startsWith("err")) {
           return false;
       } else if (strReply.startsWith("req:auth")) {
-          throw new NovacomException(-13, 7, "Access denied");
+          throw new NovacomException(-13, NovacomException.EXIT_ACCESS, "Access denied");
       }
     }
-    throw new NovacomException(-71, 6, "Unsupported reply: " + strReply);
+    throw new NovacomException(-71, NovacomException.EXIT_IO, "Unsupported reply: " + strReply);
   }
 
   private String prepareCommand(String verb, String scheme, String[] args) {
@@ -138,7 +138,7 @@ public class NovacomDevice implements INovacomDevice {
       }
       if (!this.isConnected()) {
         NovacomException e2 = new NovacomException(
-            -107, 5, "Device has been disconnected. Command: " + new String(cmd.replaceAll("\n", "")));
+            -107, NovacomException.EXIT_CONNECT, "Device has been disconnected. Command: " + new String(cmd.replaceAll("\n", "")));
         e2.setStackTrace(e.getStackTrace());
         throw e2;
       }
@@ -164,7 +164,7 @@ public class NovacomDevice implements INovacomDevice {
     try {
       boolean result = this.handleReply(socket);
       if( ! result) {
-        throw new NovacomException( -74, 6, "Command processing error..." ); 
+        throw new NovacomException( -74, NovacomException.EXIT_IO, "Command processing error..." ); 
       }
     } catch (NovacomException e) {
       socket.close();
@@ -345,7 +345,7 @@ public class NovacomDevice implements INovacomDevice {
     Novacom.DeviceState deviceState = this.getState();
     if (deviceState != Novacom.DeviceState.OS
         && deviceState != Novacom.DeviceState.INSTALLER) {
-      throw new NovacomException(-1, 22, "Cannot kill connection in anything but OS mode.");
+      throw new NovacomException(-1, NovacomException.EXIT_DEVICE_RAMDISK, "Cannot kill connection in anything but OS mode.");
     }
     try {
       // Sends signal 15 (SIGTERM). Error -2 means the socket closed before a status line arrived,
@@ -401,7 +401,7 @@ public class NovacomDevice implements INovacomDevice {
       }
       
       if (timeToTimeoutOn < System.currentTimeMillis()) {
-        throw new NovacomException(-1, 20,
+        throw new NovacomException(-1, NovacomException.EXIT_NO_DEVICE,
             "Timeout waiting for device to appear");       
       }
       

@@ -639,7 +639,7 @@ public class DeviceInfo {
                 id = id.trim();
             }
             if (id == null || id.length() <= 0) {
-                throw new NovacomException(-1, 23,
+                throw new NovacomException(-1, NovacomException.EXIT_DEVICE_BATTERY,
                         "could not read ID");
             }
 
@@ -654,7 +654,7 @@ public class DeviceInfo {
             percentage = new Integer(strPercent).intValue();
             return percentage;
         } else {
-            throw new NovacomException(-1, 23,
+            throw new NovacomException(-1, NovacomException.EXIT_DEVICE_BATTERY,
             "invalid percent reurned");
         }
     }

@@ -267,7 +267,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 										) {
 										flasherLogger.logPrintln("DeviceType on the webOS Dr is : "  + deviceType + " and deviceType on the device is : " + macName);
 										resetDevice();
-										throw new NovacomException(-1, 20,
+										throw new NovacomException(-1, NovacomException.EXIT_NO_DEVICE,
 												"TOKEN MISMATCH: Failed to find match for Device information. Prevent user from flashing");
 									
 									}
@@ -294,7 +294,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 					flasherLogger.logPrintln("device not in ramdisk, state is " + state);
 					if ( retries == 0 ) {
 						flasherLogger.logPrintln("can't get into update state, retries exhausted");
-						throw new NovacomException(-1, 22,
+						throw new NovacomException(-1, NovacomException.EXIT_DEVICE_RAMDISK,
 								"the device isn't running the ramdisk as expected");
 					} else {
 						// try to put it in the ramdisk again...
@@ -319,7 +319,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 									flasherLogger.logPrintln("WARNING - the device carrier token is :: " + carrierToken + ", should have been EMPTY");
 									//reboot the device; the carrier token should have been empty
 									rebootDeviceWithBootie();
-									throw new NovacomException(-1, 18,
+									throw new NovacomException(-1, NovacomException.EXIT_CARRIER,
 									"TOKEN MISMATCH: Failed to find match for Carrier information. Prevent user from flashing");
 							}
 		
@@ -335,7 +335,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 						flasherLogger.logPrintln("WARNING: carrierList on the webOS Dr is : " + carrierList + " and carrierToken on the device is : " + carrierToken);
 						//reboot the device; carrier does not match
 						rebootDeviceWithBootie();
-						throw new NovacomException(-1, 18,
+						throw new NovacomException(-1, NovacomException.EXIT_CARRIER,
 								"TOKEN MISMATCH: Failed to find match for Carrier information. Prevent user from flashing");
 				}
 			}
@@ -360,7 +360,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 					flasherLogger.logPrintln("WARNING: modelList on the webOS Dr is : " + modelList + " and modelToken on the device is : " + modelToken + " prodID token is : " + prodID);
 					//reboot the device; model does not match
 					rebootDeviceWithBootie();
-					throw new NovacomException(-1, 20,
+					throw new NovacomException(-1, NovacomException.EXIT_NO_DEVICE,
 							"TOKEN MISMATCH: Failed to find match for Model information. Prevent user from flashing");
 		
 				}
@@ -499,7 +499,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 					if ( 0 == --retries) {
 						flasherLogger.logPrintln("trenchcoat retries exhausted");
 						throw (e instanceof TrenchcoatStage.TrenchcoatException)
-							? e : new NovacomException(-1,100, "Trenchcoat failure, retries exhausted");
+							? e : new NovacomException(-1,NovacomException.EXIT_TRENCHCOAT, "Trenchcoat failure, retries exhausted");
 					}						
 					flasherLogger.logPrintln("retrying trenchcoat");
 				}

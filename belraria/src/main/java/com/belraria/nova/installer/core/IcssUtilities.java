@@ -157,11 +157,11 @@ public class IcssUtilities implements IFlasherLogger
         {
             // Both failure kinds are rethrown as one generic NovacomException, and the cause is
             // dropped.
-            throw new NovacomException(-1, 24, "Ramdisk download error");
+            throw new NovacomException(-1, NovacomException.EXIT_RAMDISK_ERR, "Ramdisk download error");
         }
         catch (IOException ex2)
         {
-            throw new NovacomException(-1, 24, "Ramdisk download error");
+            throw new NovacomException(-1, NovacomException.EXIT_RAMDISK_ERR, "Ramdisk download error");
         }
 
         return SUCCESS;

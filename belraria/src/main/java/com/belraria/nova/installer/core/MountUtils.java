@@ -287,7 +287,7 @@ public class MountUtils {
 		else if (fsTypeToMount == FsType.VFAT)
 			fsType = "vfat";
 		else if (null == fsTypeToMount)
-			throw new NovacomException(-1,4,"Error Mounting: we don't support null partitions");
+			throw new NovacomException(-1,NovacomException.EXIT_XML,"Error Mounting: we don't support null partitions");
 		
 		String returnValFromMount = "";
 		if (null != partition.getPartition(isLvm))
@@ -309,7 +309,7 @@ public class MountUtils {
 			if (returnValFromMount.contains("No such file or directory"))
 			{
                 logger.severe("failed to mount, returning exception");
-				throw new NovacomException(-1,41,"unable to mount");
+				throw new NovacomException(-1,NovacomException.EXIT_MOUNT_ERR,"unable to mount");
 			}
 
 		}
@@ -337,7 +337,7 @@ public class MountUtils {
 				if (umountFailed(returnVal)) 
 				{
 					logger.severe("MountUtils: unmount failed: " + returnVal);
-					throw new NovacomException(-1,41,"unmount failed");
+					throw new NovacomException(-1,NovacomException.EXIT_MOUNT_ERR,"unmount failed");
 				}
 			}
 			logger.info("MountUtils: unmount successful");

@@ -30,7 +30,7 @@ public class TokenReader {
 			
 		case UNKNOWN:
 				 throw new NovacomException(-1,
-			                37,
+			                NovacomException.EXIT_TOKENS,
 			                "Unable to read device tokens");
 		}
 	}

@@ -50,10 +50,10 @@ public class BonusloadStage extends BaseStage
 					name = model.getImage();
 				String image;
 				if ((image = model.getImage()) == null || image.length() == 0)
-					throw new NovacomException(-1, 60, "Image property not set in bonus file " + name);
+					throw new NovacomException(-1, NovacomException.EXIT_BONUS_ERR, "Image property not set in bonus file " + name);
 				String destdir;
 				if ((destdir = model.getDestination()) == null || destdir.length() == 0)
-					throw new NovacomException(-1, 60, "destination property not set in bonus file " + name);
+					throw new NovacomException(-1, NovacomException.EXIT_BONUS_ERR, "destination property not set in bonus file " + name);
 			
 				// The destination is relative to the mounted root, e.g. "/usr/share" becomes
 				// "/tmp_rootfs/usr/share".

@@ -88,7 +88,7 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage
 			if (streamReturn == null)
 			{
 				progress.commentOnJob(jobId,"stream interupted");
-				throw new NovacomException(-1, 5, "stream interupted");
+				throw new NovacomException(-1, NovacomException.EXIT_CONNECT, "stream interupted");
 			}
 			
 			if (streamReturn.length() == 0)
@@ -153,7 +153,7 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage
 			if (WALL_CHARGE_DMMODELS.contains(bootie.getDMModel()))
 			{
 				chargeBattery(false); /* Charger is not yet enabled. */
-				throw new NovacomException(-1, 26, "NEED WALL CHARGING: battery will only charge from wall jack");
+				throw new NovacomException(-1, NovacomException.EXIT_CHARGER, "NEED WALL CHARGING: battery will only charge from wall jack");
 			}
 			
 			progress.commentOnJob(jobId, "Battery at " + currentPercentage + "%");
@@ -165,7 +165,7 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage
 				// count passes 5 on the sixth charge attempt, which throws code 25 unless that
 				// attempt reached the level.
 				if (++count > RECHARGE_RETRY_COUNT && (REQUIRED_POWER_PERCENTAGE - HYSTERESIS) > currentChargeLevel)
-					throw new NovacomException(-1, 25, "failed to charge battery");
+					throw new NovacomException(-1, NovacomException.EXIT_CHARGE, "failed to charge battery");
 			} while ((REQUIRED_POWER_PERCENTAGE - HYSTERESIS) > currentChargeLevel);
 		}
 

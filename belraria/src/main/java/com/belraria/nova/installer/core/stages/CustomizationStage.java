@@ -137,7 +137,7 @@ public class CustomizationStage extends BaseStage
 					else {
 						progress.commentOnJob(jobId, "failed to update pri/prl");
 						progress.endJob(jobId);
-						throw new NovacomException(-1, 45,
+						throw new NovacomException(-1, NovacomException.EXIT_MODEM,
 								"Error Updating Modem PRI/PRL!!!");
 					}
 				}

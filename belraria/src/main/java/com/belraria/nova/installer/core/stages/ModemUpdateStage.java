@@ -165,7 +165,7 @@ public class ModemUpdateStage extends BaseStage implements IInstallerStage
                 progress.endJob(jobId);
                 // Failure is judged only by the absence of the success string, not by the
                 // updater's exit code.
-                throw new NovacomException(-1, 45, "Error Updating Modem Firmware!!!");
+                throw new NovacomException(-1, NovacomException.EXIT_MODEM, "Error Updating Modem Firmware!!!");
             }
         }
         catch (InterruptedException e)

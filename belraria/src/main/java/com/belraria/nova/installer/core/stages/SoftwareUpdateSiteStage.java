@@ -35,12 +35,12 @@ public class SoftwareUpdateSiteStage extends BaseStage
 		// can run.
 		if (null == siteFileName || 0 == siteFileName.length())
 		{
-			throw new NovacomException(-1, 2, "SiteName not given");
+			throw new NovacomException(-1, NovacomException.EXIT_COMMAND_ERROR, "SiteName not given");
 		}
 		
 		if (null == siteUrl || 0 == siteUrl.length())
 		{
-			throw new NovacomException(-1, 2, "Site Url not given");
+			throw new NovacomException(-1, NovacomException.EXIT_COMMAND_ERROR, "Site Url not given");
 		}
 		this.siteUrl = siteUrl;
 	}
@@ -101,7 +101,7 @@ public class SoftwareUpdateSiteStage extends BaseStage
             	progress.commentOnJob(jobId, "FAILED to write Software update URL");
             	mountUtils.umount(MountUtils.MountParts.ROOTFS);
             	// Exit code 50 marks a site file that still reads back wrong after the retry.
-            	throw new NovacomException(-1, 50, "FAILED to write Software update URL");
+            	throw new NovacomException(-1, NovacomException.EXIT_UPDATE_SITE, "FAILED to write Software update URL");
             }          	
         }
         progress.commentOnJob(jobId, "Verified Software Update URL");

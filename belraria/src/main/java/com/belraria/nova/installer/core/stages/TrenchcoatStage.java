@@ -109,7 +109,7 @@ public class TrenchcoatStage extends BaseStage implements
 			} catch (InterruptedException e) {
 			}
 			stream.close();
-			throw new TrenchcoatException(-1, 100, readerThread.errorMessage());
+			throw new TrenchcoatException(-1, NovacomException.EXIT_TRENCHCOAT, readerThread.errorMessage());
 		} catch (IOException e) {
 			stream.close();
 			throw e;
@@ -160,7 +160,7 @@ public class TrenchcoatStage extends BaseStage implements
 		if (trenchcoatReturn != 0) {
 			throw new NovacomException(
 					trenchcoatReturn,
-					100 + trenchcoatReturn,
+					NovacomException.EXIT_TRENCHCOAT + trenchcoatReturn,
 					"Trenchcoat returned failure error code "
 							+ trenchcoatReturn);
 		}
@@ -168,7 +168,7 @@ public class TrenchcoatStage extends BaseStage implements
 		if (ckResult != 0 ) {
 			throw new NovacomException(
 					ckResult,
-					41,
+					NovacomException.EXIT_MOUNT_ERR,
 					"Trenchcoat failed to unmount all partitions, error code "
 							+ ckResult);
 			

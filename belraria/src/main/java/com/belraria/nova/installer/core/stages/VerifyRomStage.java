@@ -57,7 +57,7 @@ public class VerifyRomStage extends BaseStage
 			getProgressHandler().commentOnJob(jobId, update);
 			if(update.contains("VERIFICATION FAILED")) {
 				stream.close();
-				throw new NovacomException(-1, 30, "Base ROM Failed Verification");
+				throw new NovacomException(-1, NovacomException.EXIT_ROM_VERIFY, "Base ROM Failed Verification");
 			}
 			
 			update = stream.readLine();
