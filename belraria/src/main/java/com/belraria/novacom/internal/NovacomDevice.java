@@ -78,7 +78,7 @@ public class NovacomDevice implements INovacomDevice {
     while (length < reply.length) {
       int c = input.read();
       if (c == -1) {
-        throw  new NovacomException(-2, NovacomException.EXIT_IO, "No data to read from socket");
+        throw  new NovacomException(Novacom.ERROR_SOCKET_READ, NovacomException.EXIT_IO, "No data to read from socket");
       }
       reply[length] = (byte) c;
       length++;
@@ -354,7 +354,7 @@ public class NovacomDevice implements INovacomDevice {
       this.runProgram("/usr/bin/killall", args).close();
     }
     catch (NovacomException e) {
-      if (e.getErrorCode() == -2) {
+      if (e.getErrorCode() == Novacom.ERROR_SOCKET_READ) {
         return;
       }
       else {
@@ -376,7 +376,7 @@ public class NovacomDevice implements INovacomDevice {
   @Override
   public void waitForDeviceToAppear(long timeout) throws IOException, NovacomException {
     INovacomDevice newdev = null;
-    INovacomController controller = Novacom.getController(this.host, 6968);
+    INovacomController controller = Novacom.getController(this.host, Novacom.DEFAULT_PORT);
     long timeToTimeoutOn = System.currentTimeMillis() + timeout;
 
     while (true) {
@@ -430,7 +430,7 @@ public class NovacomDevice implements INovacomDevice {
   @Override
   public boolean isConnected() throws IOException, NovacomException {
     boolean devConnected = false;
-    INovacomController controller = Novacom.getController(this.host, 6968);
+    INovacomController controller = Novacom.getController(this.host, Novacom.DEFAULT_PORT);
     
     NovaDeviceInfo[] devices = controller.getDeviceList();
     for (int i = 0; i < devices.length; i++) {

@@ -58,7 +58,7 @@ public class NovacomSocketStream extends NovacomBaseStream implements INovacomSt
     // Send out-of-band EOF packet
     if (this.packetMode && (!this.outputClosed)) {
       try {
-        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(0));
+        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(OOBPacket.STDIN_FILENO));
       } catch (IOException e) {
         this.logWarning("Handled Exception Cmd: " + this.cmdUsedForStream + "\n" + e);
       }
@@ -75,11 +75,10 @@ public class NovacomSocketStream extends NovacomBaseStream implements INovacomSt
     // Send out-of-band EOF packets
     if (this.packetMode && (!this.inputClosed)) {
       try {
-        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(1));
-        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(2));
+        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(OOBPacket.STDOUT_FILENO));
+        this.packetWriter.writeOutOfBand(OOBPacket.closeFilenoHeader(OOBPacket.STDERR_FILENO));
       } catch (IOException e) {
-        String msg = "Handled Exception Cmd: " + this.cmdUsedForStream + "\n" + e;
-        this.logWarning(msg);
+        this.logWarning("Handled Exception Cmd: " + this.cmdUsedForStream + "\n" + e);
       }
       this.inputClosed = true;
     }
@@ -128,8 +127,7 @@ public class NovacomSocketStream extends NovacomBaseStream implements INovacomSt
       OOBPacket oob = itr.next();
       int messageType = oob.getMessageType();
       
-      // message type 2 carries the return code
-      if (messageType == 2) {
+      if (messageType == OOBPacket.PACKET_OOB_RETURN) {
         return oob.getMessagePayload();
       }
     }

@@ -47,18 +47,17 @@ public class PacketReader {
 	 */
 	private int readArray(byte[] data, int size) throws IOException {
 		int count = 0;
-		int _size = size;
 		
 		try {
-		while (count < _size) {
-			int rc = stream.read(data, count, _size-count);
+		while (count < size) {
+			int rc = stream.read(data, count, size-count);
 			if (rc == -1)
 				return -1;
 			count += rc;
 		}
 		return count;
 		} catch(ArrayIndexOutOfBoundsException e) {
-			System.err.println("Out of Bounds! -- " + data.length + "," + _size + "," + count);
+			System.err.println("Out of Bounds! -- " + data.length + "," + size + "," + count);
 			return count;
 		}
 	}
@@ -68,11 +67,11 @@ public class PacketReader {
 		packetIndex = -1;
 
 		// A short header, including end of stream, gives -1.
-		int rc = readArray(packetHeader.getHeader(), 16);
-		if (rc != 16)
+		int rc = readArray(packetHeader.getHeader(), PacketHeader.PACKET_HEADER_BYTES);
+		if (rc != PacketHeader.PACKET_HEADER_BYTES)
 			return -1;
 		// Packet magic number
-		if (packetHeader.getMagic() != -557122643) {
+		if (packetHeader.getMagic() != PacketHeader.PACKET_MAGIC) {
 			throw new IOException("Bad Magic Number in Packet!!! "+packetHeader.toString());
 		}
 
@@ -92,7 +91,7 @@ public class PacketReader {
 			}
 			break;
 		// OOB packet: queued, not returned as stream data
-		case 2:
+		case PacketWriter.PACKET_OOB:
 			OOBPacket oob = new OOBPacket();
 			checkPacketSize(oob.getPacketData().length);
 			readArray(oob.getPacketData(), packetHeader.getSize());
@@ -118,7 +117,7 @@ public class PacketReader {
 				rc = readPacket();
 				if (rc == -1)
 					return -1;
-			} while (rc == 2 || packetIndex >= packetHeader.getSize());
+			} while (rc == PacketWriter.PACKET_OOB || packetIndex >= packetHeader.getSize());
 		}
 		// An unknown packet type leaves packetIndex at -1, so read reports end of stream.
 		if (packetIndex == -1)
