@@ -452,13 +452,13 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 				} else {
 					// fall through to smaller images when a size has none
 					switch(painter.getGeneralSize()) {
-					case 3:
+					case ScreenPainter.EXTRA_LARGE:
 						if ( (res = flasherPng("/resources/extralarge/flasher.png")) != null)
 							break;
-					case 2:
+					case ScreenPainter.LARGE:
 						if ( (res = flasherPng("/resources/large/flasher.png")) != null)
 							break;
-					case 1:
+					case ScreenPainter.MEDIUM:
 						if ( (res = flasherPng("/resources/medium/flasher.png")) != null)
 							break;
 					default:

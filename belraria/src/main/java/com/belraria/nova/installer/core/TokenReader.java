@@ -39,7 +39,7 @@ public class TokenReader {
 	{
 		
 		INovacomStream stream;
-		stream = device.runProgram("/sbin/tokens", TOKENS_ARGS);
+		stream = device.runProgram(TOKENS_UTIL, TOKENS_ARGS);
 		String line = stream.readLine();
 		// Reading stops at the first empty line, and only lines starting with "<INFO>" are parsed.
 		while(line.length() > 0)
@@ -96,8 +96,7 @@ public class TokenReader {
 		// and closing output ends the input.
 		stream = device.runProgram("", null);
 		
-		String command = "token dump";
-		byte[] bytes = command.getBytes("US-ASCII");
+		byte[] bytes = TOKENS_BOOTIE.getBytes("US-ASCII");
 
 		stream.write(bytes);		
 		stream.closeOutput();

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  * failure is logged and never thrown.
  */
 public class BareBonesBrowserLaunch {
-	private static final Logger logger = Logger.getLogger("com.belraria.recoverytool");
+	private static final Logger logger = Logger.getLogger(RecoveryTool.LOGGER);
 
 	public static void openURL(String url) {
 		try {

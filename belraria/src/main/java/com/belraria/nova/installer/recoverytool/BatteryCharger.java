@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 public class BatteryCharger implements Runnable, IStageProgressReporter
 {
-	Logger logger = Logger.getLogger("com.belraria.recoverytool");
+	Logger logger = Logger.getLogger(RecoveryTool.LOGGER);
 	ChargeBatteryStage batteryStage;
 	CardController controller;
 

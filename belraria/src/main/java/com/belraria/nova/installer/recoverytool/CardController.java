@@ -132,7 +132,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	private BatteryCharger batteryCharger;
 
 	public static void saveLogs() {
-		RdxUtils.saveLogs("PalmWebOsRecoveryToolLog");
+		RdxUtils.saveLogs(RecoveryTool.LOGGER_FILE_NAME);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 
 	public CardController() {
 		super("HP(R) webOS(tm) Doctor (Build " + ConfigFileMgr.getInstance().getPhoenixBuildVersion() + ")");
-		logger = Logger.getLogger("com.belraria.recoverytool");
+		logger = Logger.getLogger(RecoveryTool.LOGGER);
 		logger.info("+++++CardController");
 
 		deviceDiscoveryRunner = new DeviceDiscoveryRunner(this, RUNNER_ID_DEVICE_DISCOVERY);
@@ -280,12 +280,12 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 
 	/**
 	 * Posts to the event thread, so runner and flasher threads may call it. A text of
-	 * "GreenCheckboxButton" is a marker: it renames the button and clears its label.
+	 * ConfirmLanguageCard.GREEN_CHECKBOX_BUTTON is a marker: it renames the button and clears its label.
 	 */
 	public void setFlowButton(final String text, final boolean enabled, final boolean visible) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (text.equals("GreenCheckboxButton")) {
+				if (text.equals(ConfirmLanguageCard.GREEN_CHECKBOX_BUTTON)) {
 					flowPathBtn.setName("GreenButton");
 					flowPathBtn.setText("");
 				} else {
@@ -300,12 +300,12 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	}
 
 	/**
-	 * A text of "RedExButton" is a marker: it renames the button and clears its label.
+	 * A text of ConfirmLanguageCard.RED_EX_BUTTON is a marker: it renames the button and clears its label.
 	 */
 	public void setSecondButton(final String text, final boolean visible) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (text.equals("RedExButton")) {
+				if (text.equals(ConfirmLanguageCard.RED_EX_BUTTON)) {
 					secondBtn.setName("RedButton");
 					secondBtn.setVisible(visible);
 					secondBtn.setText("");

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  */
 public class ConfigFileMgr {
 
-    private static final Logger logger = Logger.getLogger("com.belraria.recoverytool");
+    private static final Logger logger = Logger.getLogger(RecoveryTool.LOGGER);
 
     /**
      * Static and shared by every instance; loadConfiguration adds to it rather than replacing it.

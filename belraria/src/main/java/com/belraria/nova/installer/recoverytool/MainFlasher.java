@@ -50,7 +50,7 @@ public class MainFlasher implements RunnerCallback {
     public MainFlasher(IFlasherLogger theHandler) {
         this.flashEventHandler = theHandler;
 
-        logger = java.util.logging.Logger.getLogger("com.belraria.recoverytool");
+        logger = Logger.getLogger(RecoveryTool.LOGGER);
         logger.info("+++++MainFlasher");
         deviceDiscoveryRunner = new DeviceDiscoveryRunner(this,
                   RUNNER_ID_DEVICE_DISCOVERY);

@@ -17,7 +17,7 @@ public class BootiefyCard extends CardBase {
 		// Six message parts are joined with no separator, so spacing and line breaks belong in the
 		// texts.
 		addText(Messages.getString("BootiefyCard.6") + Messages.getString("BootiefyCard.1") + Messages.getString("BootiefyCard.2")+ Messages.getString("BootiefyCard.3") + Messages.getString("BootiefyCard.4") + Messages.getString("BootiefyCard.5"), true, Font.PLAIN); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-		initBackground("/resources/bg2.png"); //$NON-NLS-1$
+		initBackground(CardController.BACKGROUND_DEVICE_ATTACH);
 	}
 	
 	public void setVisible(boolean aFlag)

@@ -24,7 +24,7 @@ public abstract class CardBase extends JPanel {
     
 	private static final long serialVersionUID = 4248759736250976385L;
 	
-    String background = "/resources/bg1.png"; //$NON-NLS-1$
+    String background = CardController.BACKGROUND_NORMAL;
     
     protected CardController cardController;
     

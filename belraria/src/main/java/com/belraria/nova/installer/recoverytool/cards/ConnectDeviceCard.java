@@ -21,7 +21,7 @@ public class ConnectDeviceCard extends CardBase {
         addFiller(5);
         addText(Messages.getString("ConnectDeviceCard.1") + Messages.getString("ConnectDeviceCard.3"), true, Font.PLAIN); //$NON-NLS-1$ //$NON-NLS-2$
         // The background is read only on showing, so setting it after the content is fine.
-        initBackground("/resources/bg2.png"); //$NON-NLS-1$
+        initBackground(CardController.BACKGROUND_DEVICE_ATTACH);
     }
 
     public void setVisible(boolean aFlag) {

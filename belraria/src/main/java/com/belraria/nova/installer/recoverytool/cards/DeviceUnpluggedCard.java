@@ -22,6 +22,6 @@ public class DeviceUnpluggedCard extends CardBase {
 		addLabel(Messages.getString("DeviceUnpluggedCard.1"), Font.BOLD); //$NON-NLS-1$
 		addFiller();
 		addLabel(Messages.getString("DeviceUnpluggedCard.2"), Font.PLAIN); //$NON-NLS-1$
-        initBackground("/resources/bg3.png"); //$NON-NLS-1$
+        initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }

@@ -25,8 +25,8 @@ public class EndFlashingCard extends CardBase {
 		// on a left-aligned card.
 		JPanel panel = new JPanel();
         panel.setLayout(new FlowLayout(FlowLayout.CENTER));
-        // 0 equals LEFT_ALIGNMENT and matches the other children, so BoxLayout lines them up.
-        panel.setAlignmentX(0);
+        // Matches the other children, so BoxLayout lines them up.
+        panel.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.setOpaque(false);
         JTextArea area = new JTextArea(Messages.getString("EndFlashingCard.1"));  //$NON-NLS-1$
         area.setFont(new Font("SansSerif", Font.BOLD, 18)); //$NON-NLS-1$
@@ -42,6 +42,6 @@ public class EndFlashingCard extends CardBase {
 		addFiller();
 		// The two parts are joined with no separator.
 		addText(Messages.getString("EndFlashingCard.2") + Messages.getString("EndFlashingCard.4"), true, Font.PLAIN);  //$NON-NLS-1$ //$NON-NLS-2$
-        initBackground("/resources/bg3.png"); //$NON-NLS-1$
+        initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }

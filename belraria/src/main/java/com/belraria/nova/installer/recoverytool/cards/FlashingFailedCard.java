@@ -29,11 +29,11 @@ public class FlashingFailedCard extends CardBase {
 		addLabel(Messages.getString("FlashingFailedCard.4"), Font.PLAIN); //$NON-NLS-1$
 		addFiller();
 		
-		// FlowLayout keeps the leading label, link and trailing label on one centered row. 0.5f
-		// equals CENTER_ALIGNMENT, matching the card.
+		// FlowLayout keeps the leading label, link and trailing label on one centered row, aligned
+		// as the card is.
 		JPanel panel = new JPanel();
         panel.setLayout(new FlowLayout(FlowLayout.CENTER));
-        panel.setAlignmentX(0.5f);
+        panel.setAlignmentX(Component.CENTER_ALIGNMENT);
         panel.setOpaque(false);
 
 	    JLabel beforeLinkLabel = new JLabel(Messages.getString("FlashingFailedCard.1")); //$NON-NLS-1$
@@ -63,6 +63,6 @@ public class FlashingFailedCard extends CardBase {
 		panel.add(middleLinkLabel);
 
 	    add(panel);
-        initBackground("/resources/bg3.png"); //$NON-NLS-1$
+        initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }

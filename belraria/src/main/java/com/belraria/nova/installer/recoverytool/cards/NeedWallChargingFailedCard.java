@@ -33,8 +33,8 @@ public class NeedWallChargingFailedCard extends CardBase {
 		
 		JPanel panel = new JPanel();
         panel.setLayout(new FlowLayout(FlowLayout.CENTER));
-        // 0.5f equals CENTER_ALIGNMENT, matching the card's alignment.
-        panel.setAlignmentX(0.5f);
+        // Matches the card's alignment.
+        panel.setAlignmentX(Component.CENTER_ALIGNMENT);
         panel.setOpaque(false);
 
 	    JLabel beforeLinkLabel = new JLabel(Messages.getString("FlashingFailedCard.1")); //$NON-NLS-1$
@@ -63,7 +63,7 @@ public class NeedWallChargingFailedCard extends CardBase {
 		panel.add(middleLinkLabel);
 
 	    add(panel);
-        // bg1 is already the base default. The other failure cards use bg3.
-        initBackground("/resources/bg1.png"); //$NON-NLS-1$
+        // Already the base default. The other failure cards use BACKGROUND_NO_WARNING_ICON.
+        initBackground(CardController.BACKGROUND_NORMAL);
 	}
 }

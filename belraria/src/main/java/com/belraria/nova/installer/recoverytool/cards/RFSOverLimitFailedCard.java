@@ -10,7 +10,6 @@ import java.awt.Font;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingConstants;
 
 /**
  * Warning card with a single flow button, a headline message and a sentence whose middle part is a
@@ -28,7 +27,7 @@ public class RFSOverLimitFailedCard extends CardBase {
 		addFiller(27);
 		addIcon("/resources/big_warning.png");
 		addFiller();
-		addLabel(Messages.getString("FlashingFailedCard.8"), SwingConstants.CENTER);
+		addLabel(Messages.getString("FlashingFailedCard.8"), Font.PLAIN);
 		addFiller();
 		
 		// The label, link and label share one centered FlowLayout panel so the link reads inline
@@ -64,6 +63,6 @@ public class RFSOverLimitFailedCard extends CardBase {
 
 		add(textWithLink);
         
-		initBackground("/resources/bg3.png");
+		initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }

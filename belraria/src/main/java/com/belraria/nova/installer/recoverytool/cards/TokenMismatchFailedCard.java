@@ -10,7 +10,6 @@ import java.awt.Font;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingConstants;
 
 /**
  * Same layout as the other failure cards; only the headline message differs.
@@ -27,7 +26,7 @@ public class TokenMismatchFailedCard extends CardBase {
 		addFiller(27);
 		addIcon("/resources/big_warning.png");
 		addFiller();
-		addLabel(Messages.getString("FlashingFailedCard.6"), SwingConstants.CENTER);
+		addLabel(Messages.getString("FlashingFailedCard.6"), Font.PLAIN);
 		addFiller();
 		
 		// One centered, non-opaque FlowLayout row keeps the link inline with the two labels and
@@ -63,6 +62,6 @@ public class TokenMismatchFailedCard extends CardBase {
 
 		add(textWithLink);
         
-		initBackground("/resources/bg3.png");
+		initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }

@@ -10,7 +10,6 @@ import java.awt.Font;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingConstants;
 
 /**
  * Failure card with the shared warning layout; the headline message is the only part unique to
@@ -28,7 +27,7 @@ public class UnauthorizedBuildFailedCard extends CardBase {
 		addFiller(27);
 		addIcon("/resources/big_warning.png");
 		addFiller();
-		addLabel(Messages.getString("FlashingFailedCard.9"), SwingConstants.CENTER);
+		addLabel(Messages.getString("FlashingFailedCard.9"), Font.PLAIN);
 		addFiller();
 
 		// The two labels and the link button sit in one centered row; setOpaque(false) keeps the
@@ -64,6 +63,6 @@ public class UnauthorizedBuildFailedCard extends CardBase {
 
 		add(textWithLink);
         
-		initBackground("/resources/bg3.png");
+		initBackground(CardController.BACKGROUND_NO_WARNING_ICON);
 	}
 }
