@@ -138,7 +138,7 @@ public class NovacomDevice implements INovacomDevice {
       }
       if (!this.isConnected()) {
         NovacomException e2 = new NovacomException(
-            -107, NovacomException.EXIT_CONNECT, "Device has been disconnected. Command: " + new String(cmd.replaceAll("\n", "")));
+            -107, NovacomException.EXIT_CONNECT, "Device has been disconnected. Command: " + cmd.replaceAll("\n", ""));
         e2.setStackTrace(e.getStackTrace());
         throw e2;
       }
@@ -169,8 +169,8 @@ public class NovacomDevice implements INovacomDevice {
     } catch (NovacomException e) {
       socket.close();
       NovacomException e2 = new NovacomException(e.getErrorCode(), e.getExitCode(), 
-            "Command: " + new String(cmd.toString().replaceAll("\n", "")) + ". Reply:"
-              + new String(e.getMessage().replaceAll("\n", "")));
+            "Command: " + cmd.replaceAll("\n", "") + ". Reply:"
+              + e.getMessage().replaceAll("\n", ""));
       e2.setStackTrace(e.getStackTrace());
       throw e2;
     } catch (IOException e) {
@@ -202,8 +202,8 @@ public class NovacomDevice implements INovacomDevice {
     } catch (NovacomException e) {
       socket.close();
       NovacomException e2 = new NovacomException(e.getErrorCode(), e.getExitCode(),
-            "Command: " + new String(cmd.toString().replaceAll("\n", "")) + ". Reply:"
-              + new String(e.getMessage().replaceAll("\n", "")));
+            "Command: " + cmd.replaceAll("\n", "") + ". Reply:"
+              + e.getMessage().replaceAll("\n", ""));
       e2.setStackTrace(e.getStackTrace());
       throw e2;
     } catch (IOException e) {
@@ -473,8 +473,8 @@ public class NovacomDevice implements INovacomDevice {
     char[] hexChars = { '0', '1', '2', '3', '4', '5', '6', '7',
                         '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
     for (int i =0; i<hash.length; i++) {
-      hex.append(hexChars[(int)(hash[i] & 0xFF)/16]);
-      hex.append(hexChars[(int)(hash[i] & 0xFF)%16]);
+      hex.append(hexChars[(hash[i] & 0xFF)/16]);
+      hex.append(hexChars[(hash[i] & 0xFF)%16]);
     }
     return( hex.toString() );
   }

@@ -30,6 +30,6 @@ public class NovacomDeviceList
 	
 	NovaDeviceInfo[] getDevices()
 	{
-		return (NovaDeviceInfo[])(devices.toArray(new NovaDeviceInfo[]{}));
+		return devices.toArray(new NovaDeviceInfo[]{});
 	}
 }

@@ -46,9 +46,9 @@ public class DeviceInfo {
      */
     private void gatherPalmBuildInfo() throws IOException, NovacomException {
         INovacomStream out;
-        Novacom.DeviceState state;
+        Novacom.DeviceState state = device.getState();
         
-        state = device.getState();
+        
         
         // attempt to mount rootfs, we will fail if we are not in ramdisk
         // we know we are in installer so we know the rootfs might not be mounted
@@ -108,9 +108,9 @@ public class DeviceInfo {
         // Reading stops at the first empty line. Each line must hold '=', or tokens[1] throws. A
         // value containing '=' is cut short: "A=b=c" stores A -> "b".
         while (line.length() > 0) {
-            String[] tokens;
+            String[] tokens = line.split("=");
             
-            tokens = line.split("=");
+            
             buildInfo.put(StringUtilities.trim(tokens[0]), StringUtilities.trim(tokens[1]));
 
             line = out.readLine();
@@ -126,9 +126,9 @@ public class DeviceInfo {
             line = out.readLine();
             
             while (line.length() > 0) {
-                String[] tokens;
+                String[] tokens = line.split("=");
                 
-                tokens = line.split("=");
+                
 
                 logger.config("\"" + StringUtilities.trim(tokens[0]) + "\",\"" + StringUtilities.trim(tokens[1]) + "\"");
                 
@@ -534,13 +534,8 @@ public class DeviceInfo {
     }
     
     public String getOSVersion() {
-        String os;
-        
         //NOTE: Should this be parsed from the UIBuildNumber ala :  webos-ui-build-13-40-intl-preware-8 ???  
-        
-        os = "0.9"; 
-        
-        return os;
+        return "0.9";
     }
     
     public String getBuildName() {
@@ -596,9 +591,9 @@ public class DeviceInfo {
     public String getModemMeidOrImei() {
 
         String id = "Unknown";
-        String modemType;
+        String modemType = getModemType();
 
-        modemType = getModemType();
+
 
         if("CDMA".equals(modemType) || "CDMA_SPRINT".equals(modemType)) {
             id = modemInfo.get("MEID");
@@ -651,7 +646,7 @@ public class DeviceInfo {
 
         if (strPercent != null && strPercent.length() > 0) {
             strPercent = strPercent.trim();
-            percentage = new Integer(strPercent).intValue();
+            percentage = Integer.parseInt(strPercent);
             return percentage;
         } else {
             throw new NovacomException(-1, NovacomException.EXIT_DEVICE_BATTERY,

@@ -287,8 +287,7 @@ public class FlashOptions extends Properties {
 
         public boolean readConfigFile(InputStream is) throws IOException
         {
-		BufferedInputStream fis = null;
-		fis = new BufferedInputStream(is);
+		BufferedInputStream fis = new BufferedInputStream(is);
 		
 		// load merges into this Properties, so keys from an earlier read stay visible to the prop*
 		// lookups.

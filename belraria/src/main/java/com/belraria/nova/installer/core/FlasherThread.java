@@ -129,8 +129,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 		//max tries is NUM_RETRIES
 		int retries = NUM_RETRIES;
 
-		String macName;
-		macName = device.getDeviceInfo().getMachineName().toLowerCase();
+		String macName = device.getDeviceInfo().getMachineName().toLowerCase();
 
 		
 		try {
@@ -541,8 +540,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 			}
 			
 			if ( customizationModel != null ) {
-				CustomizationStage customizer = null;
-				customizer = new CustomizationStage(device, customizationModel);
+				CustomizationStage customizer = new CustomizationStage(device, customizationModel);
 				customizer.setProgressHandler(this);
 				customizer.setSkipPriPrlSet(config.modemUpdate == SkipCheck.SKIP);
 				customizer.run();
@@ -552,16 +550,14 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 			}
 				
 			if(sideloadModel != null ) {
-				SideloadStage sideloader = null;
-				sideloader = new SideloadStage(device, sideloadModel);
+				SideloadStage sideloader = new SideloadStage(device, sideloadModel);
 				sideloader.setProgressHandler(this);
 				sideloader.run();
 
 			}
 
 			if(bonusLoads != null ) {
-				BonusloadStage bonusloader = null;
-				bonusloader = new BonusloadStage(device, bonusLoads);
+				BonusloadStage bonusloader = new BonusloadStage(device, bonusLoads);
 				bonusloader.setProgressHandler(this);
 				bonusloader.run();
 
@@ -826,7 +822,7 @@ public class FlasherThread implements Runnable,IStageProgressReporter {
 			int end = comment.indexOf(" ",start);
 			String strPercent = comment.substring(start, end);
 			try {
-				int percent = new Integer(strPercent);
+				int percent = Integer.parseInt(strPercent);
 				int extra = (percent * TRENCHCOAT_STAGE)/100;
 				flasherLogger.postFlashEvent(FlashEvents.PERCENT_UPDATE,  percentFlashedComplete+extra);
 			} catch ( NumberFormatException e ) {

@@ -46,9 +46,7 @@ public class IcssUtilities implements IFlasherLogger
             return null;
 
         }
-        INovacomDevice device = controller.connectToDevice(devices[index]);
-
-        return device;
+        return controller.connectToDevice(devices[index]);
     }
 
     public int checkConnection(int index) throws NovacomException, IOException

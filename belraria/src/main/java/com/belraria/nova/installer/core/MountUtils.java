@@ -212,7 +212,7 @@ public class MountUtils {
 							// volume(s) in volume group "store" now active" gives 2 volumes and
 							// the group "store".
 							strNumber = line.substring(0,line.indexOf(" "));
-							numberOfVolumes = new Integer(strNumber);
+							numberOfVolumes = Integer.parseInt(strNumber);
 							// Zero volumes stops the scan early and leaves the device in non-LVM
 							// mode.
 							if (numberOfVolumes==0)
@@ -298,11 +298,11 @@ public class MountUtils {
 			runCommand(MKDIR,new String[] {"-p",mountPoint});
 			if(openReadOnly)
 			{
-				returnValFromMount = runCommand(MOUNT,new String[] {"-r","-t",fsType.toString(),partition.getPartition(isLvm),mountPoint});
+				returnValFromMount = runCommand(MOUNT,new String[] {"-r","-t",fsType,partition.getPartition(isLvm),mountPoint});
 			}
 			else
 			{
-				returnValFromMount = runCommand(MOUNT,new String[] {"-t",fsType.toString(),partition.getPartition(isLvm),mountPoint});
+				returnValFromMount = runCommand(MOUNT,new String[] {"-t",fsType,partition.getPartition(isLvm),mountPoint});
 			}
 			// Failure is detected only by this message in the output. Any other mount error passes
 			// silently.

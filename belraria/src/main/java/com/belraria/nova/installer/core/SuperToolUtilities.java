@@ -60,8 +60,7 @@ public class SuperToolUtilities {
 	{
 		Novacom.DeviceState deviceState = device.getState();
 		if(deviceState == Novacom.DeviceState.OS) {
-			INovacomStream stream;
-			stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/OpticalCount {\"mode\":\"get\"}"});
+			INovacomStream stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/OpticalCount {\"mode\":\"get\"}"});
 			String line = stream.readLine();
 			stream.close();
 			
@@ -81,7 +80,7 @@ public class SuperToolUtilities {
 			
 			String slideCount = line.replaceAll("\\D", ""); 
 	
-			return new Integer(slideCount);
+			return Integer.parseInt(slideCount);
 		}
 		else {
 			// Outside OS state the count is 0, not an error.
@@ -97,8 +96,7 @@ public class SuperToolUtilities {
 	{
 		Novacom.DeviceState deviceState = device.getState();
 		if(deviceState == Novacom.DeviceState.OS) {
-			INovacomStream stream;
-			stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/HallCount {\"mode\":\"get\"}"});
+			INovacomStream stream = device.runProgram("/usr/bin/luna-send", new String[]{"-n 1 palm://com.belraria.hidd/HidKeypad/HallCount {\"mode\":\"get\"}"});
 			String line = stream.readLine();
 			stream.close();
 			
@@ -112,7 +110,7 @@ public class SuperToolUtilities {
 			else throw new NovacomException(-1, "hall slider count coudln't be read:" + line);
 
 			String slideCount = line.replaceAll("\\D", ""); 
-			return new Integer(slideCount);
+			return Integer.parseInt(slideCount);
 		}
 		else {
 			return 0;

@@ -38,8 +38,7 @@ public class TokenReader {
 	private void osTokens(INovacomDevice device) throws NovacomException, IOException
 	{
 		
-		INovacomStream stream;
-		stream = device.runProgram(TOKENS_UTIL, TOKENS_ARGS);
+		INovacomStream stream = device.runProgram(TOKENS_UTIL, TOKENS_ARGS);
 		String line = stream.readLine();
 		// Reading stops at the first empty line, and only lines starting with "<INFO>" are parsed.
 		while(line.length() > 0)

@@ -212,7 +212,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 		else
 			defaultLanguage = "English";
 
-		String localeName = (String) langPickerProps.getProperty(defaultLanguage);
+		String localeName = langPickerProps.getProperty(defaultLanguage);
 		logger.info("getLocale is : " + localeName);
 		// For example, "es_US" splits into {"es", "US"} and gives new Locale("es", "US"); a third
 		// part becomes the variant.
@@ -335,7 +335,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	}
 
 	private void gotoNextCard() {
-		CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+		CardLayout cl = (CardLayout) cards.getLayout();
 
 		// Once a device is known, the connect card skips the bootiefy card and goes straight to
 		// charging. Without a device, next() lands on bootiefy.
@@ -415,7 +415,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 			// On the confirm card the second button goes back to the picker. Everywhere else it
 			// opens the help page.
 			if (currentCard == confirmLanguageCard) {
-				CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+				CardLayout cl = (CardLayout) cards.getLayout();
 				langPickerCard.resetFlowButton();
 				cl.show(cards, szLangPickerCard);
 			} else
@@ -506,14 +506,14 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 			e.printStackTrace();
 			LoggerUtils.getInstance().getLogger("FlashingProgressCard").log(Level.WARNING, "", e);
 			logger.warning("ioexception setting up flash, move to failed card");
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			cl.show(cards, szFlashingFailedCard);
 			saveLogs();
 		} catch (NovacomException e) {
 			e.printStackTrace();
 			LoggerUtils.getInstance().getLogger("FlashingProgressCard").log(Level.WARNING, "", e);
 			logger.warning("novacom exception setting up flash, move to failed card");
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			cl.show(cards, szFlashingFailedCard);
 			saveLogs();
 		}
@@ -542,11 +542,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	 * progress card is current; otherwise nothing changes.
 	 */
 	private void handleTokenFailCase() {
-		device = (INovacomDevice) deviceDiscoveryRunner.getResult();
+		device = deviceDiscoveryRunner.getResult();
 
 		if (currentCard == flashProgressCard) {
 
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			if (device == null) {
 				logger.warning("the device seems to have been unplugged, try again");
 				cl.show(cards, szDeviceUnpluggedCard);
@@ -558,11 +558,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	}
 	
 	private void handleRFSOverLimitFailCase() {
-		device = (INovacomDevice) deviceDiscoveryRunner.getResult();
+		device = deviceDiscoveryRunner.getResult();
 
 		if (currentCard == flashProgressCard) {
 
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			if (device == null) {
 				logger.warning("the device seems to have been unplugged, try again");
 				cl.show(cards, szDeviceUnpluggedCard);
@@ -574,11 +574,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	}
 	
 	private void handleUnauthorizedBuildFailedCase() {
-		device = (INovacomDevice) deviceDiscoveryRunner.getResult();
+		device = deviceDiscoveryRunner.getResult();
 
 		if (currentCard == flashProgressCard) {
 
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			if (device == null) {
 				logger.warning("the device seems to have been unplugged, try again");
 				cl.show(cards, szDeviceUnpluggedCard);
@@ -594,11 +594,11 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 	 * card instead.
 	 */
 	private void handleNeedWallChargeCase() {
-		device = (INovacomDevice) deviceDiscoveryRunner.getResult();
+		device = deviceDiscoveryRunner.getResult();
 
 		if (currentCard == batteryChargingCard) {
 
-			CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+			CardLayout cl = (CardLayout) cards.getLayout();
 			if (device == null) {
 				logger.warning("the device seems to have been unplugged, try again");
 				cl.show(cards, szDeviceUnpluggedCard);
@@ -614,7 +614,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 		switch (id) {
 		case RUNNER_ID_DEVICE_DISCOVERY:
 			logger.info("device runner done");
-			device = (INovacomDevice) deviceDiscoveryRunner.getResult();
+			device = deviceDiscoveryRunner.getResult();
 
 			// if the current card is the connect device, we'll assume that the
 			// NEXT button was hit
@@ -624,7 +624,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 				gotoNextCard();
 			} else if (currentCard == batteryChargingCard || currentCard == flashProgressCard) {
 				// a failure while charging or flashing caused the device lookup
-				CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+				CardLayout cl = (CardLayout) cards.getLayout();
 				{
 					if (device == null) {
 						logger.warning("the device seems to have been unplugged, try again");
@@ -646,7 +646,7 @@ public class CardController extends JFrame implements ActionListener, RunnerCall
 				gotoNextCard();
 			else {
 				logger.warning("failed to install drivers, move to failed card");
-				 CardLayout cl = (CardLayout) ((CardLayout) cards.getLayout());
+				 CardLayout cl = (CardLayout) cards.getLayout();
 
 				cl.show(cards, szFlashingFailedCard);
 				saveLogs();

@@ -95,8 +95,7 @@ public class ConfigFileMgr {
 
     void loadConfiguration() throws FileNotFoundException, IOException {
         String configFileName = "/resources/recoverytool.config";
-        InputStream inStream;
-        inStream = ConfigFileMgr.class.getResourceAsStream(configFileName);
+        InputStream inStream = ConfigFileMgr.class.getResourceAsStream(configFileName);
         // The config inside the jar takes priority over a file of the same relative path next to
         // the jar.
         if (inStream != null) { // config found on the classpath

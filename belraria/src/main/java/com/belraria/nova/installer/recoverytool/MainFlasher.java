@@ -298,12 +298,11 @@ public class MainFlasher implements RunnerCallback {
      */
    public Thread runFlasherThread() throws IOException, NovacomException { 
         // make sure we've configured the flasher thread first
-        Thread thread = null;
         if (null == flashRunner) {
             logger.severe("flasherThread not initialized, cannot continue");
             throw new NovacomException(-1, "flasherThread not initialized, cannot continue");
         }
-        thread = new Thread(flashRunner);
+        Thread thread = new Thread(flashRunner);
         thread.start();
         return thread;
     }

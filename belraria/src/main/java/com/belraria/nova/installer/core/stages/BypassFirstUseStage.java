@@ -31,8 +31,7 @@ public class BypassFirstUseStage extends BaseStage
 	@Override
 	public void run() throws IOException, NovacomException 
 	{
-		IStageProgressReporter reporter;
- 		reporter = getProgressHandler();
+		IStageProgressReporter reporter = getProgressHandler();
 		jobId = reporter.startJob(RUNNER_NAME, 100);
 
         MountUtils mountUtils = new MountUtils(device);

@@ -104,7 +104,7 @@ public class ChargeBatteryStage extends BaseStage implements IInstallerStage
 				start += 2;
 				String strReadBatteryPercentage = streamReturn.substring(start, end);
 				try {
-					int readBatteryPercentage = new Integer(strReadBatteryPercentage);
+					int readBatteryPercentage = Integer.parseInt(strReadBatteryPercentage);
 
 					// currentChargeLevel only rises and persists across retries, so the progress
 					// bar never moves back.
