@@ -44,14 +44,14 @@ public class BasicTests {
                 String total_command = command + data;
                 // The bootloader command is sent as US-ASCII bytes, which fits this all-ASCII
                 // text.
-                byte [] buffy = total_command.getBytes("US-ASCII");
-                stream.write(buffy);
+                byte [] bytes = total_command.getBytes("US-ASCII");
+                stream.write(bytes);
                 // Output is closed before reading so the device sees the end of the command and
                 // replies; the read could otherwise wait indefinitely.
                 stream.closeOutput();
                 
-                String stringy = stream.readLine();
-                System.err.print(stringy);
+                String reply = stream.readLine();
+                System.err.print(reply);
                 stream.close();
             }
             else

@@ -614,20 +614,20 @@ public class DeviceInfo {
     public int getBatteryPercentage() throws IOException, NovacomException {
         int percentage = -1;
     	
-    	INovacomStream lunaSendOut = null;
+    	INovacomStream catOut = null;
         // try and get the battery level
     	String machineName = device.getDeviceInfo().getMachineName().toLowerCase();
     	if("broadway".equals(machineName))
     	{
-    		lunaSendOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/platform/i2c-adapter/i2c-0/0-0031/getpercent"});
+    		catOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/platform/i2c-adapter/i2c-0/0-0031/getpercent"});
     	}
     	else
     	{
             // first get the id of the battery
-            lunaSendOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/w1_bus_master1/w1_master_slaves"});
+            catOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/w1_bus_master1/w1_master_slaves"});
 
             // Only the first listed slave is used.
-            String id = lunaSendOut.readLine();
+            String id = catOut.readLine();
             System.out.println("id for battery check is : " + id);
 
             if (id != null) {
@@ -638,10 +638,10 @@ public class DeviceInfo {
                         "could not read ID");
             }
 
-            lunaSendOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/w1_bus_master1/" + id + "/getpercent"});
+            catOut = device.runProgram("/bin/cat", new String[] {"/sys/devices/w1_bus_master1/" + id + "/getpercent"});
     	}
         
-        String strPercent = lunaSendOut.readLine();
+        String strPercent = catOut.readLine();
         System.out.println("string returned for percent is : " + strPercent);
 
         if (strPercent != null && strPercent.length() > 0) {

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class DataSaveStage extends BaseStage
 {
     private static final String RUNNER_NAME = "DataSaveStage";
-    private static final String DATA_RESTORE = "/usr/local/sbin/recovery/data_save.sh";
+    private static final String DATA_SAVE = "/usr/local/sbin/recovery/data_save.sh";
     private static final String CLEANUP_SCRIPT = "/usr/local/sbin/recovery/cleanup_script.sh";
     private static final int timeOut = 30000;
     private boolean stageFail = false;
@@ -32,7 +32,7 @@ public class DataSaveStage extends BaseStage
         IStageProgressReporter reporter = getProgressHandler();
         jobId = reporter.startJob(RUNNER_NAME, 100);
 
-        if (!device.checkFile(DATA_RESTORE)) 
+        if (!device.checkFile(DATA_SAVE)) 
         {
             reporter.commentOnJob(jobId, "No recovery utilities for this device.. not saving data");
             reporter.endJob(jobId);
@@ -41,7 +41,7 @@ public class DataSaveStage extends BaseStage
         reporter.commentOnJob(jobId, "starting save data stage");
 
         // run the save program; read stdout and stderr and set the statuses.
-        stream = device.runProgram(DATA_RESTORE, new String[0]);
+        stream = device.runProgram(DATA_SAVE, new String[0]);
 
         stream.flush();
         try { 
