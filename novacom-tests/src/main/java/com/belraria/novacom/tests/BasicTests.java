@@ -48,8 +48,8 @@ public class BasicTests {
 				usb.write(toWrite);
 				// Output is closed before reading, so exactly one reply line is read and printed.
 				usb.closeOutput();
-				String version = usb.readLine();
-				System.err.print(version);
+				String reply = usb.readLine();
+				System.err.print(reply);
 				usb.close();
 				return;
 			}
@@ -61,9 +61,9 @@ public class BasicTests {
 				// A missing path is expected to raise NovacomException, which is printed so the
 				// run continues.
 				try {
-					INovacomStream iStream2 = device
+					INovacomStream iStream = device
 							.getFile("/foobar/is/geeky");
-					iStream2.close();
+					iStream.close();
 				} catch (NovacomException e) {
 					System.out.println(e);
 				}
@@ -76,8 +76,8 @@ public class BasicTests {
 						new String[] { "/dev/urandom" });
 
 				for (int i = 0; i < 50; i++) {
-					int count = iStream.read();
-					System.out.print(" " + count);
+					int value = iStream.read();
+					System.out.print(" " + value);
 				}
 				System.out.println("");
 				// After the signal, reading continues until read() gives 0 or less; a zero byte
@@ -98,8 +98,8 @@ public class BasicTests {
 						new String[] { "/dev/urandom" });
 
 				for (int i = 0; i < 50; i++) {
-					int count = iStream.read();
-					System.out.print(" " + count);
+					int value = iStream.read();
+					System.out.print(" " + value);
 				}
 				System.out.println("");
 				iStream.sendSignal(7);

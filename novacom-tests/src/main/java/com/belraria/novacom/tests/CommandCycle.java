@@ -195,7 +195,6 @@ public class CommandCycle
 		// Reading stops after the first read shorter than this 1 MiB buffer. For example, reads of
 		// 1 MiB, 1 MiB and then 0.5 MiB end after the third.
 		byte[] buf = new byte[1048576];
-		long total = 0;
 		int nbr_read = 0;
 	
 		do
@@ -205,8 +204,6 @@ public class CommandCycle
 		   if (nbr_read==-1) break;
 	
 		   fStream.write(buf, 0, nbr_read);
-			
-		   total += nbr_read;
 		} 
 		while (nbr_read>=buf.length);
 	
